@@ -1,0 +1,69 @@
+package app.earthquake;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+
+/**
+ * Onboarding completion and skip flags are persisted. The shown flag and the message list live
+ * only in memory and reset with the process.
+ */
+public class OnboardingState
+{
+    private static boolean onboardingShown;
+    private static ArrayList<String> messages = new ArrayList<String>();
+
+    public static void addMessage(String paramString) {
+        messages.add(paramString);
+    }
+
+    public static void markOnboardingComplete(Context paramContext) {
+        SharedPreferences.Editor editor = paramContext.getSharedPreferences("OnboardingKey", 0).edit();
+        editor.putBoolean("onboarding_complete", true);
+        editor.apply();
+    }
+
+    /**
+     * True if onboarding was either completed or skipped.
+     */
+    public static boolean isOnboardingDone(Context paramContext) {
+        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("OnboardingKey", 0);
+        return (sharedPreferences.getBoolean("onboarding_complete", false) || sharedPreferences
+                .getBoolean("onboarding_skipped", false));
+    }
+
+    public static boolean isOnboardingShown() {
+        return onboardingShown;
+    }
+
+    public static void setOnboardingShown() {
+        onboardingShown = true;
+    }
+
+    private static void markOnboardingSkipped(Context paramContext) {
+        SharedPreferences.Editor editor = paramContext.getSharedPreferences("OnboardingKey", 0).edit();
+        editor.putBoolean("onboarding_skipped", true);
+        editor.apply();
+    }
+
+    /**
+     * Records a skip when either location permission is granted, or when a first launch is
+     * recorded and is earlier than the cutoff.
+     */
+    public static void skipOnboardingIfDenied(Context paramContext) {
+        if (isOnboardingDone(paramContext))
+            return;
+        boolean bool1 = (ContextCompat.checkSelfPermission(paramContext, "android.permission.ACCESS_FINE_LOCATION") == 0);
+        boolean bool2 = (ContextCompat.checkSelfPermission(paramContext, "android.permission.ACCESS_COARSE_LOCATION") == 0);
+        // In seconds since the epoch, and 0 when no launch was recorded. 0 means "no skip" unless
+        // a permission is granted.
+        long firstLaunchDate = AppRater.getFirstLaunchSeconds(paramContext);
+        if (!bool1 && !bool2 && (firstLaunchDate <= 0L || firstLaunchDate >= 1687952707L)) {
+            return;
+        }
+        markOnboardingSkipped(paramContext);
+    }
+}

@@ -1,0 +1,151 @@
+package app.earthquake;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.evlalor.myearthquakealerts.controllers.MainActivity;
+
+import compat.ChannelFactory;
+
+/**
+ * Manages the Firebase Cloud Messaging token: stores it in preferences, mirrors it to
+ * AppPreferences and triggers a server update.
+ */
+public class PushRegistrar
+{
+    private static Context appContext;
+
+
+    /**
+     * Called when the token differs from the stored one. The current id is read before the editor
+     * overwrites it, so "old_registration_id" keeps the previous token.
+     */
+    public static void storeRegistration(Context context, String paramString) {
+        SharedPreferences sharedPreferences = getPreferences(context);
+        int i = getAppVersion(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString("old_registration_id", getRegistrationId(context));
+        editor.putString("registration_id", paramString);
+        editor.putInt("appVersion", i);
+        editor.apply();
+        AppPreferences.setPushId(context, paramString);
+        // Only this path forces an update; updateRegistrationId, used when the token is unchanged,
+        // does not.
+        AppPreferences.setForceUpdate(context);
+    }
+
+    /**
+     * NotificationChannel exists only from API 26, hence the version check. Importance 4 is
+     * IMPORTANCE_HIGH and visibility 1 is VISIBILITY_PUBLIC.
+     */
+    private static void createNotificationChannel2(Context context) {
+        try {
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationChannels.init();
+                NotificationChannel notificationChannel = ChannelFactory.create("com.example.myearthquakealerts.alerts", "Earthquake Alerts", 4);
+                notificationChannel.enableLights(true);
+                notificationChannel.enableVibration(true);
+                notificationChannel.setLockscreenVisibility(1);
+                ((NotificationManager)context.getSystemService("notification")).createNotificationChannel(notificationChannel);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Any failure is rethrown unchecked, so callers that store a registration fail with it.
+     */
+    private static int getAppVersion(Context paramContext) {
+        try {
+            PackageInfo packageInfo = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0);
+            return packageInfo.versionCode;
+        } catch (Exception exception) {
+            throw new RuntimeException("Could not get package name: " + exception);
+        }
+    }
+
+    private static SharedPreferences getPreferences(Context paramContext) {
+        return paramContext.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+    }
+
+    public static String getOldRegistrationId(Context paramContext) {
+        SharedPreferences sharedPreferences = getPreferences(paramContext);
+        String str = sharedPreferences.getString("old_registration_id", "");
+        return str;
+    }
+
+    /**
+     * Returns "" when no token has been stored.
+     */
+    public static String getRegistrationId(Context paramContext) {
+        SharedPreferences sharedPreferences = getPreferences(paramContext);
+        String str = sharedPreferences.getString("registration_id", "");
+        if (str.isEmpty())
+            return "";
+        return str;
+    }
+
+    public static void register(Context context) {
+        try {
+            createNotificationChannel2(context);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        // Kept in a static field so the asynchronous callback below can reach it after this method
+        // returns.
+        appContext = context;
+        try {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+                public void onComplete(Task<String> param1Task) {
+                    if (!param1Task.isSuccessful()) {
+                        System.err.println("Fetching FCM registration token failed");
+                        return;
+                    }
+                    String str = param1Task.getResult();
+                    // A null or empty token is ignored: nothing is stored and no server update is
+                    // made.
+                    if (str != null && str.length() > 0) {
+                        String str1 = PushRegistrar.getRegistrationId(PushRegistrar.appContext);
+                        if (!str.equals(str1)) {
+                            PushRegistrar.storeRegistration(PushRegistrar.appContext, str);
+                        } else {
+                            PushRegistrar.updateRegistrationId(PushRegistrar.appContext, str);
+                        }
+                        // Started after the token is stored, so the update carries the new push
+                        // id.
+                        Thread thread = new Thread(new Runnable() {
+                            public void run() {
+                                try {
+                                    EarthquakeApi.updateServer(PushRegistrar.appContext);
+                                } catch (Exception exception) {
+                                    exception.printStackTrace();
+                                }
+                            }
+                        });
+                        thread.start();
+                    }
+                }
+            });
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public static void updateRegistrationId(Context paramContext, String paramString) {
+        SharedPreferences sharedPreferences = getPreferences(paramContext);
+        int i = getAppVersion(paramContext);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString("registration_id", paramString);
+        editor.putInt("appVersion", i);
+        editor.apply();
+        AppPreferences.setPushId(paramContext, paramString);
+    }
+}

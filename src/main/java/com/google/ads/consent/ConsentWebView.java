@@ -1,0 +1,54 @@
+package com.google.ads.consent;
+
+import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.e;
+
+import com.evlalor.myearthquakealertspro.R;
+
+/**
+ * Shows the page named by the "consentURL" intent extra in a portrait-locked web view.
+ */
+public class ConsentWebView extends e {
+    private WebView webView;
+    public String consentURL;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            // A missing extra leaves consentURL null rather than throwing.
+            consentURL = getIntent().getStringExtra("consentURL");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        setContentView(R.layout.activity_webview);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        try {
+
+            getSupportActionBar().c(true);
+            getSupportActionBar().d(true);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        webView = findViewById(R.id.webView);
+        webView.loadUrl(consentURL);
+        webView.getSettings().setJavaScriptEnabled(true);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        // The Up button behaves like Back; returning true marks the navigation handled.
+        onBackPressed();
+        return true;
+    }
+}

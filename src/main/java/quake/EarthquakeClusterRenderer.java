@@ -1,0 +1,190 @@
+package quake;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.evlalor.myearthquakealertspro.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import i5.Cluster;
+import i5.ClusterManager;
+import k5.DefaultClusterRenderer;
+import p5.IconGenerator;
+import p5.SquareTextView;
+
+/**
+ * Cluster icons are built once per bucket and cached. Single quakes get magenta pins from M5 and
+ * red pins below it.
+ */
+public class EarthquakeClusterRenderer extends DefaultClusterRenderer<EarthquakeItem> {
+
+    private final IconGenerator iconGenerator;
+    private final float density;
+    /**
+     * Holds one icon per bucket. A bucket is filled only when its icon was generated.
+     */
+    private SparseArray<BitmapDescriptor> iconCache = new SparseArray<>();
+    /**
+     * Assigned in createBackground during construction, before W or a0 can use it.
+     */
+    private ShapeDrawable colorDot;
+    private Map<EarthquakeItem, Marker> markerMap = new HashMap<>();
+
+    public EarthquakeClusterRenderer(Context context, GoogleMap map, ClusterManager<EarthquakeItem> clusterManager) {
+
+        super(context, map, clusterManager);
+
+        density = context.getResources().getDisplayMetrics().density;
+        iconGenerator = new IconGenerator(context);
+        iconGenerator.h(createTextView(context));
+        iconGenerator.j(R.style.amu_ClusterIcon_TextAppearance);
+        iconGenerator.e(createBackground());
+
+        b0(12);
+
+        // 8 dp in pixels: a density of 2.0 gives 16 px on each side.
+        int h = (int) (density * 8f);
+        iconGenerator.g(h, h, h, h);
+
+    }
+
+    @Override
+    public int K(int bucket) {
+        return Color.parseColor("#fff44336");
+    }
+
+    @Override
+    protected void W(Cluster<EarthquakeItem> cluster, MarkerOptions markerOptions) {
+        int bucket = H(cluster);
+        // colorDot is set before the icon is generated because the background draws it. When no
+        // bitmap comes back, nothing is cached and the next call tries again.
+        BitmapDescriptor descriptor = iconCache.get(bucket);
+        if (descriptor == null) {
+            colorDot.getPaint().setColor(K(bucket));
+            if (iconGenerator.d(I(bucket)) != null) {
+                descriptor = BitmapDescriptorFactory.fromBitmap(iconGenerator.d(I(bucket)));
+                iconCache.put(bucket, descriptor);
+            }
+        }
+        markerOptions.icon(descriptor);
+    }
+
+    @Override
+    protected void a0(Cluster<EarthquakeItem> cluster, Marker marker) {
+        // Same steps as W but for an existing marker. Keep the two in step.
+        int bucket = H(cluster);
+        BitmapDescriptor descriptor = iconCache.get(bucket);
+        if (descriptor == null) {
+            colorDot.getPaint().setColor(K(bucket));
+            if (iconGenerator.d(I(bucket)) != null) {
+                descriptor = BitmapDescriptorFactory.fromBitmap(iconGenerator.d(I(bucket)));
+                iconCache.put(bucket, descriptor);
+            }
+        }
+        marker.setIcon(descriptor);
+    }
+
+    @Override
+    protected boolean d0(Cluster<EarthquakeItem> cluster) {
+        // A single item inside the box turns clustering off for the whole cluster. Otherwise the
+        // cluster is drawn only when c() is at least 12.
+        boolean auNz = false;
+        for (EarthquakeItem item : cluster.a()) {
+            Earthquake quake = item.getEarthquake();
+            if (
+                    quake.getLatitude() <= -12 &&
+                            quake.getLatitude() >= -53 &&
+                            quake.getLongitude() >= 102 &&
+                            quake.getLongitude() <= 175) { // New Zealand or Australia, don't do any clustering for these
+                auNz = true;
+            }
+        }
+        if (auNz) {
+            return false;
+        } else {
+            return cluster.c() >= 12;
+        }
+    }
+
+    /**
+     * The yellow oval is layer 0. colorDot, as layer 1, is inset by 3 dp on each side, so the
+     * yellow shows as a ring around it.
+     */
+    private LayerDrawable createBackground() {
+        colorDot = new ShapeDrawable(new OvalShape());
+        ShapeDrawable outline = new ShapeDrawable(new OvalShape());
+        outline.getPaint().setColor(0xfff6d234);
+        LayerDrawable background = new LayerDrawable(new Drawable[]{outline, colorDot});
+        int strokeWidth = (int) (density * 3);
+        background.setLayerInset(1, strokeWidth, strokeWidth, strokeWidth,
+                strokeWidth);
+        return background;
+    }
+
+    private SquareTextView createTextView(Context activity) {
+        SquareTextView iconTextView = new SquareTextView(activity);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        iconTextView.setLayoutParams(layoutParams);
+        iconTextView.setId(R.id.amu_text);
+        // 12 dp of padding, in pixels.
+        int padding = (int) (density * 12);
+        iconTextView.setTextColor(Color.BLACK);
+        iconTextView.setPadding(padding, padding, padding, padding);
+        return iconTextView;
+    }
+
+    @Override
+    protected void V(EarthquakeItem item, MarkerOptions options) {
+        options.title(item.getTitle());
+        options.snippet(item.getDescription());
+        try {
+            // Exactly 5.0 is already magenta. Keep this threshold in step with Y.
+            if (item.getEarthquake().getMagnitude() >= 5) {
+                options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
+            } else {
+                options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        super.V(item, options);
+    }
+
+    @Override
+    protected void X(EarthquakeItem item, Marker marker) {
+        super.X(item, marker);
+        // The quake id goes on the tag after super.X has run.
+        marker.setTag(item.getEarthquake().getId());
+    }
+
+    @Override
+    protected void Y(EarthquakeItem item, Marker marker) {
+        // Same magnitude threshold as V. Unlike V, this does not call super.
+        marker.setTitle(item.getTitle());
+        marker.setSnippet(item.getDescription());
+        try {
+            if (item.getEarthquake().getMagnitude() >= 5) {
+                marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
+            } else {
+                marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+}
