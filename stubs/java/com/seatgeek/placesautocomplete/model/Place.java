@@ -1,0 +1,13 @@
+package com.seatgeek.placesautocomplete.model;
+
+/**
+ * Stand-in for the places autocomplete library's place: the text the user confirmed.
+ */
+public class Place {
+
+    public final String description;
+
+    public Place(String description) {
+        this.description = description;
+    }
+}

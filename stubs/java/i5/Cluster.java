@@ -1,0 +1,16 @@
+// Stand-in for the map clustering library's Cluster: a group of items and where it sits.
+package i5;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collection;
+
+public interface Cluster<T extends ClusterItem> {
+    /** The items in the group. */
+    Collection<T> a();
+
+    /** How many items the group has. */
+    int c();
+
+    LatLng getPosition();
+}

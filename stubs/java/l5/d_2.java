@@ -1,0 +1,10 @@
+// Stand-in for one of the map clustering library's shape collections (the recent screen's polylineLayer):
+// the app creates it on its map and never uses it.
+package l5;
+
+import com.google.android.gms.maps.GoogleMap;
+
+public class d_2 {
+    public d_2(GoogleMap map) {
+    }
+}
