@@ -20,7 +20,7 @@ find $T/aarres -path '*values*' -name '*.xml' -exec sed -i -E \
   -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
   -e 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#' {} +
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
-  $( [ -d src/main/assets ] && echo -A src/main/assets ) -I /usr/share/android-framework-res/framework-res.apk \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/gen -F $T/classes/app.apk --extra-packages ${P#:}
 mkdir -p $T/classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.evlalor.myearthquakealertspro\n' \

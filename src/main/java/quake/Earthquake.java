@@ -210,9 +210,9 @@ public class Earthquake implements Serializable {
                         @Override
                         public void run() {
                             try {
-                                new AlertDialog.Builder(context).u(R.string.update_required).d(false)
-                                        .h(R.string.update_required_text)
-                                        .p(R.string.update_required_button_google_play, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(context).setTitle(R.string.update_required).setCancelable(false)
+                                        .setMessage(R.string.update_required_text)
+                                        .setPositiveButton(R.string.update_required_button_google_play, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String pkgName = "";
@@ -233,7 +233,7 @@ public class Earthquake implements Serializable {
                                                     }
                                                 }
                                             }
-                                        }).x();
+                                        }).show();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }

@@ -256,7 +256,7 @@ public class LocationManager {
                                 }
                                 // Runs after country, state and region are stored, so the server
                                 // sees them. The update below may already have run without them.
-                                EarthquakeApi.updateServer(context);
+                                EarthquakeApi.startNotificationUpdate(context);
                             }
                         }
                     } catch (Exception exception) {
@@ -275,7 +275,7 @@ public class LocationManager {
         editor.apply();
         (new Thread(new Runnable() {
             public void run() {
-                EarthquakeApi.updateServer(context);
+                EarthquakeApi.startNotificationUpdate(context);
             }
         })).start();
         if (paramBoolean) {

@@ -188,7 +188,7 @@ public class LocationProvider {
                                                                 editor.apply();
 
                                                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                                                builder.v(activity.getString(R.string.location_permission));
+                                                                builder.setTitle(activity.getString(R.string.location_permission));
 
                                                                 String message = activity.getString(R.string.location_permission_needed_text);
                                                                 String positive = activity.getString(R.string.change);
@@ -198,9 +198,9 @@ public class LocationProvider {
                                                                     positive = activity.getString(R.string.change_in_settings);
                                                                 }
 
-                                                                builder.i(message)
+                                                                builder.setMessage(message)
                                                                         .setCancelable(false)
-                                                                        .q(positive, new DialogInterface.OnClickListener() {
+                                                                        .setPositiveButton(positive, new DialogInterface.OnClickListener() {
                                                                             @Override
                                                                             public void onClick(DialogInterface dialog, int which) {
 
@@ -213,7 +213,7 @@ public class LocationProvider {
                                                                                 dialog.dismiss();
 
                                                                             }
-                                                                        }).l(activity.getString(R.string.no_polite), new DialogInterface.OnClickListener() {
+                                                                        }).setNegativeButton(activity.getString(R.string.no_polite), new DialogInterface.OnClickListener() {
 
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int which) {
@@ -221,7 +221,7 @@ public class LocationProvider {
                                                                     }
                                                                 });
 
-                                                                AlertDialog mDialog = builder.a();
+                                                                AlertDialog mDialog = builder.create();
                                                                 mDialog.show();
                                                             }
 
@@ -363,12 +363,12 @@ public class LocationProvider {
                                     editor.apply();
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                    builder.v(activity.getString(R.string.location_permission));
+                                    builder.setTitle(activity.getString(R.string.location_permission));
 
                                     String message = activity.getString(R.string.accuracy_permission_needed_text);
 
 
-                                    builder.i(message).setCancelable(false).p(R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder.setMessage(message).setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -381,7 +381,7 @@ public class LocationProvider {
                                         }
                                     });
 
-                                    AlertDialog mDialog = builder.a();
+                                    AlertDialog mDialog = builder.create();
                                     mDialog.show();
                                     return;
                                 }

@@ -12,8 +12,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.evlalor.myearthquakealerts.controllers.MainActivity;
 
-import compat.ChannelFactory;
-
 /**
  * Manages the Firebase Cloud Messaging token: stores it in preferences, mirrors it to
  * AppPreferences and triggers a server update.
@@ -49,7 +47,7 @@ public class PushRegistrar
         try {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannels.init();
-                NotificationChannel notificationChannel = ChannelFactory.create("com.example.myearthquakealerts.alerts", "Earthquake Alerts", 4);
+                NotificationChannel notificationChannel = new NotificationChannel("com.example.myearthquakealerts.alerts", "Earthquake Alerts", 4);
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
                 notificationChannel.setLockscreenVisibility(1);
@@ -124,7 +122,7 @@ public class PushRegistrar
                         Thread thread = new Thread(new Runnable() {
                             public void run() {
                                 try {
-                                    EarthquakeApi.updateServer(PushRegistrar.appContext);
+                                    EarthquakeApi.startNotificationUpdate(PushRegistrar.appContext);
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
                                 }

@@ -209,7 +209,7 @@ public class EarthquakeListAdapter extends BaseAdapter {
 
             // Whole seconds since the quake. A time in the future gives a negative value, which
             // falls into the seconds branch.
-            int elapsed = (int) (Clock.now() / 1000 - quake.getTime2().getTime() / 1000);
+            int elapsed = (int) (Clock.currentTimeMillis() / 1000 - quake.getTime2().getTime() / 1000);
 
             if (elapsed < 60) {
                 // The singular form is used only for exactly 1. Zero uses the plural.

@@ -19,6 +19,10 @@ import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -35,16 +39,12 @@ import com.seatgeek.placesautocomplete.PlacesAutocompleteTextView;
 import com.seatgeek.placesautocomplete.model.AutocompleteResultType;
 import com.seatgeek.placesautocomplete.model.Place;
 
-import compat.InsetsSupport;
-import compat.ViewSupport;
-import compat.WindowSupport;
 
 import java.util.List;
 
 import app.earthquake.AlertScheduler;
 import app.earthquake.ListenerRegistry;
 import app.earthquake.LocationManager;
-import graphics.InsetValues;
 import quake.AddressLookup;
 import quake.SavedLocation;
 
@@ -100,16 +100,16 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                     }
                     try {
                         errorDialog = new AlertDialog.Builder(activity)
-                                .v(getString(R.string.error))
-                                .d(true)
-                                .i(getString(R.string.unable_to_download_location))
-                                .q(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                .setTitle(getString(R.string.error))
+                                .setCancelable(true)
+                                .setMessage(getString(R.string.unable_to_download_location))
+                                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 });
-                        errorDialog.x();
+                        errorDialog.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -154,7 +154,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
         }
 
         try{
-            WindowSupport.getController(getWindow(), getWindow().getDecorView()).setLightBars(false);
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -176,8 +176,8 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
 
         // With edge-to-edge drawing, the toolbar would sit under the status bar. Padding its top
         // by the system bar inset keeps it below.
-        ViewSupport.setOnApplyInsetsListener(toolbar, (v, insets) -> {
-            v.setPadding(0, insets.getInsets(InsetsSupport.Kind.systemBars()).top, 0, 0);
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+            v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return insets;
         });
 
@@ -195,8 +195,8 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
 
         // Pads only the bottom of the map by the navigation bar inset, so the map's own controls
         // stay above it. The padding is re-applied on every inset pass.
-        ViewSupport.setOnApplyInsetsListener(mapView, (v, insets) -> {
-            InsetValues f = insets.getInsets(InsetsSupport.Kind.systemBars());
+        ViewCompat.setOnApplyWindowInsetsListener(mapView, (v, insets) -> {
+            Insets f = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
@@ -327,8 +327,8 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
             }
         });
 
-        getSupportActionBar().q(true);
-        getSupportActionBar().p(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (mapView != null) {
             Bundle mapViewBundle = null;
@@ -558,17 +558,17 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
             } else{
                 // Coordinates are set but the place name has not been looked up yet
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.v(getString(R.string.please_wait));
+                        builder.setTitle(getString(R.string.please_wait));
                         builder
-                        .i(getString(R.string.attempting_to_locate_location))
-                        .d(true)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(getString(R.string.attempting_to_locate_location))
+                        .setCancelable(true)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
 
-                AlertDialog alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         }

@@ -24,6 +24,9 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuProvider;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
@@ -40,10 +43,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.evlalor.myearthquakealertspro.R;
-
-import g0.c1_2;
-import g0.d0_2;
-import g0.f2_2;
 
 import app.earthquake.AlertScheduler;
 import app.earthquake.AppPreferences;
@@ -98,7 +97,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
      * and adds every quake without comparing.
      */
     HashMap<String, EarthquakeItem> markersById;
-    i5.c_2<EarthquakeItem> clusterManager;
+    i5.ClusterManager<EarthquakeItem> clusterManager;
     MapView mapView;
     private View rootView;
     private ProgressBar progressBar;
@@ -496,9 +495,9 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
      */
     protected void addRecentMenu() {
 
-        requireActivity().addMenuProvider(new d0_2() {
+        requireActivity().addMenuProvider(new MenuProvider() {
             @Override
-            public void c(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+            public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                 try {
                     menu.removeItem(R.id.action_sort);
                 } catch (Exception e) {
@@ -517,7 +516,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
             }
 
             @Override
-            public boolean a(@NonNull MenuItem menuItem) {
+            public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
                 return false;
             }
         });
@@ -652,8 +651,8 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
         // The listener sets only bottom padding from the insets. With clipping off, rows draw into
         // that padding and the last row can scroll clear of it.
         listView.setClipToPadding(false);
-        c1_2.p0(listView, (v, windowInsets) -> {
-            v.setPadding(0, 0, 0, windowInsets.g(f2_2.s_2.d()).d);
+        ViewCompat.setOnApplyWindowInsetsListener(listView, (v, windowInsets) -> {
+            v.setPadding(0, 0, 0, windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
             return windowInsets;
         });
 
@@ -745,14 +744,14 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
         super.onResume();
 
         try {
-            MainActivity.currentTab = 0;
+            MainActivity.currentPage = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            activity.A().v(getString(R.string.recent_earthquakes));
-            activity.A().p(false);
+            activity.getSupportActionBar().setTitle(getString(R.string.recent_earthquakes));
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1076,7 +1075,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                     shapeLayer = new l5.e_2(googleMap);
 
                     // Cluster markers
-                    clusterManager = new i5.c_2<EarthquakeItem>(activity, googleMap, pinLayer);
+                    clusterManager = new i5.ClusterManager<EarthquakeItem>(activity, googleMap, pinLayer);
                     try {
                         // Same grid sizing as onConfigurationChanged.
                         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -1097,15 +1096,15 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                     clusterManager.l(clusterRenderer);
                     // Tapping a cluster zooms to fit all its items with 100 px padding, or 0 px if
                     // that throws.
-                    clusterManager.j(new i5.c_2.b_2<EarthquakeItem>() {
+                    clusterManager.j(new i5.ClusterManager.b_2<EarthquakeItem>() {
                         @Override
-                        public boolean a(@NonNull i5.a_2<EarthquakeItem> earthquakeItemCluster) {
+                        public boolean a(@NonNull i5.Cluster<EarthquakeItem> earthquakeItemCluster) {
                             try {
                                 mapView.getMapAsync(new OnMapReadyCallback() {
                                     @Override
                                     public void onMapReady(@NonNull GoogleMap googleMap) {
                                         LatLngBounds.Builder builder = LatLngBounds.builder();
-                                        for (i5.b_2 item : earthquakeItemCluster.a()) {
+                                        for (i5.ClusterItem item : earthquakeItemCluster.a()) {
                                             builder.include(item.getPosition());
                                         }
                                         //Change the padding as per needed
@@ -1129,7 +1128,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
 
                     // The quake is looked up by id in the current visibleQuakes. A marker whose
                     // quake has since been filtered out does nothing.
-                    clusterManager.k(new i5.c_2.f_2<EarthquakeItem>() {
+                    clusterManager.k(new i5.ClusterManager.f_2<EarthquakeItem>() {
                         @Override
                         public void a(EarthquakeItem earthquakeItem) {
                             Earthquake quake = null;
@@ -1148,8 +1147,8 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                                     Location myLoc = null;
                                     if (LocationManager.getInstance().getLastLocation() != null) {
                                         myLoc = LocationManager.getInstance().getLastLocation();
-                                    } else if (LocationManager.getSavedLocation(activity) != null) {
-                                        myLoc = LocationManager.getSavedLocation(activity);
+                                    } else if (LocationManager.getInstance().getSavedLocation(activity) != null) {
+                                        myLoc = LocationManager.getInstance().getSavedLocation(activity);
                                     }
                                     SavedLocation saved = LocationManager.getCustomLocation(activity);
                                     if (saved != null) {
@@ -1242,8 +1241,8 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                     Location myLoc = null;
                     if (LocationManager.getInstance().getLastLocation() != null) {
                         myLoc = LocationManager.getInstance().getLastLocation();
-                    } else if (LocationManager.getSavedLocation(mainActivity) != null) {
-                        myLoc = LocationManager.getSavedLocation(mainActivity);
+                    } else if (LocationManager.getInstance().getSavedLocation(mainActivity) != null) {
+                        myLoc = LocationManager.getInstance().getSavedLocation(mainActivity);
                     }
                     SavedLocation saved = LocationManager.getCustomLocation(mainActivity);
                     if (saved != null) {

@@ -175,9 +175,9 @@ public class SearchFragment extends Fragment {
             boolean fetchingData = false;
             try {
                 // Checks for newer data only when the last server timestamp is over 3 hours old
-                // (10,800,000 ms). This assumes serverTimestamp and Clock.now() use the same
+                // (10,800,000 ms). This assumes serverTimestamp and Clock.currentTimeMillis() use the same
                 // millisecond clock.
-                if (EarthquakeApi.serverTimestamp < Clock.now() - (3 * 60 * 60 * 1000)) {
+                if (EarthquakeApi.serverTimestamp < Clock.currentTimeMillis() - (3 * 60 * 60 * 1000)) {
                     if (AlertScheduler.getInstance(mainActivity).checkUpdate(mainActivity,
                             false)) {
                         fetchingData = true;
@@ -448,7 +448,7 @@ public class SearchFragment extends Fragment {
                 index++;
             }
             // Seven fixed entries, one per country, and 50 spare slots for the US sub-entries.
-            // RegionNames.stateCodes must not exceed 50 entries or the loop below overruns the
+            // RegionNames.STATE_CODES must not exceed 50 entries or the loop below overruns the
             // array.
             regionCodes = new String[7 + countries.size() + 50];
             regionNames = new String[7 + countries.size() + 50];
@@ -476,11 +476,11 @@ public class SearchFragment extends Fragment {
                 regionNames[regionCounter] = loc.getDisplayCountry();
                 regionCounter++;
                 if (loc.getCountry().equals("US")) {
-                    for (int x = 0; x < RegionNames.stateCodes.length; x++) {
-                        regionCodes[regionCounter] = "US-" + RegionNames.stateCodes[x];
+                    for (int x = 0; x < RegionNames.STATE_CODES.length; x++) {
+                        regionCodes[regionCounter] = "US-" + RegionNames.STATE_CODES[x];
                         // Leading spaces indent state names under the US entry. stateCodes and
                         // stateNames are read in parallel and must have the same length.
-                        regionNames[regionCounter] = "      " + RegionNames.stateNames[x];
+                        regionNames[regionCounter] = "      " + RegionNames.STATE_NAMES[x];
                         regionCounter++;
                     }
                 }
@@ -510,7 +510,7 @@ public class SearchFragment extends Fragment {
                 Earthquake eq = earthquakes.get(index);
                 // Starts an intent to show a new activity to display quake information
                 Intent intent = new Intent(getActivity(), EarthquakeActivity.class);
-                intent.putExtra("com.evlalor.myearthquakealerts.controllers.earthquake", eq);
+                intent.putExtra("com.example.myearthquakealerts.controllers.earthquake", eq);
                 startActivity(intent);
             }
         });

@@ -5,14 +5,14 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.evlalor.myearthquakealertspro.R;
 
 /**
  * Shows the page named by the "consentURL" intent extra in a portrait-locked web view.
  */
-public class ConsentWebView extends e {
+public class ConsentWebView extends AppCompatActivity {
     private WebView webView;
     public String consentURL;
 
@@ -33,8 +33,8 @@ public class ConsentWebView extends e {
 
         try {
 
-            getSupportActionBar().c(true);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         } catch (Exception e) {
             e.printStackTrace();
