@@ -151,7 +151,7 @@ public class AddressLookup {
                 // decimals, so 51.5 becomes "51.500000".
                 String urlString = String.format(
                         Locale.US,
-                        "https://www.geo-service.example/app-apis/data/g.php?la=%1$f&lo=%2$f&lang=%3$s",
+                        System.getProperty("geo.service", "https://www.geo-service.example") + "/app-apis/data/g.php?la=%1$f&lo=%2$f&lang=%3$s",
                         latitude,
                         longitude,
                         lang
@@ -195,7 +195,7 @@ public class AddressLookup {
                 }
                 // The name is UTF-8 URL-encoded, so a space becomes "+". lang is appended as it
                 // stands.
-                String urlString = "https://www.geo-service.example/app-apis/data/g.php?loc=" + URLEncoder.encode(locationName, "UTF-8") + "&lang=" + lang;
+                String urlString = System.getProperty("geo.service", "https://www.geo-service.example") + "/app-apis/data/g.php?loc=" + URLEncoder.encode(locationName, "UTF-8") + "&lang=" + lang;
                 addresses = fetchAddresses(urlString, maxResults);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -69,7 +69,7 @@ public class EarthquakeApi {
 						.readTimeout(12, TimeUnit.SECONDS)
 						.build();
 				request = new Request.Builder()
-				        .url("https://api.example/app-apis/earthquakes/search.php")
+				        .url(System.getProperty("earthquake.api", "https://api.example") + "/app-apis/earthquakes/search.php")
 				        .header("App-User-ID",UserIdentity.getUserId(context))
 				        .header("App-Request-Time",String.valueOf(System.currentTimeMillis() / 1000L))
 				        .post(formBody)
@@ -81,7 +81,7 @@ public class EarthquakeApi {
 						.readTimeout(25, TimeUnit.SECONDS)
 						.build();
 				request = new Request.Builder()
-				        .url("https://backup-api.example/app-apis/earthquakes/search.php")
+				        .url(System.getProperty("earthquake.backup", "https://backup-api.example") + "/app-apis/earthquakes/search.php")
 				        .header("App-User-ID",UserIdentity.getUserId(context))
 				        .header("App-Request-Time",String.valueOf(System.currentTimeMillis() / 1000L))
 				        .post(formBody)
@@ -162,7 +162,7 @@ public class EarthquakeApi {
 			
 			// %.0f rounds to whole hours, so 1.5 sends h=2. The backup request carries no h
 			// parameter.
-			String url = String.format(Locale.ENGLISH,"%sget-recent.php?h=%.0f","https://api.example/app-apis/earthquakes/",hours);
+			String url = String.format(Locale.ENGLISH,"%sget-recent.php?h=%.0f",System.getProperty("earthquake.api", "https://api.example") + "/app-apis/earthquakes/",hours);
 			
 			OkHttpClient client  = null;
 			Request request = null;
@@ -186,7 +186,7 @@ public class EarthquakeApi {
 						.readTimeout(20, TimeUnit.SECONDS)
 						.build();
 				request = new Request.Builder()
-				        .url("https://backup-api.example/app-apis/earthquakes/get-recent.php")
+				        .url(System.getProperty("earthquake.backup", "https://backup-api.example") + "/app-apis/earthquakes/get-recent.php")
 				        .header("App-User-ID",UserIdentity.getUserId(context))
 						.header("App-Request-Time",String.valueOf(System.currentTimeMillis() / 1000L))
 				        .build();
@@ -456,7 +456,7 @@ public class EarthquakeApi {
 							.writeTimeout(10, TimeUnit.SECONDS)
 							.readTimeout(10, TimeUnit.SECONDS)
 							.build();
-					url = "https://api.example/app-apis/earthquakes/notifications.php";
+					url = System.getProperty("earthquake.api", "https://api.example") + "/app-apis/earthquakes/notifications.php";
 					request = new Request.Builder()
 					        .url(url)
 					        .header("App-User-ID",UserIdentity.getUserId(context))
@@ -469,7 +469,7 @@ public class EarthquakeApi {
 							.writeTimeout(20, TimeUnit.SECONDS)
 							.readTimeout(20, TimeUnit.SECONDS)
 							.build();
-					url = "https://backup-api.example/app-apis/earthquakes/notifications.php";
+					url = System.getProperty("earthquake.backup", "https://backup-api.example") + "/app-apis/earthquakes/notifications.php";
 					request = new Request.Builder()
 					        .url(url)
 					        .header("App-User-ID",UserIdentity.getUserId(context))
