@@ -1,3 +1,5 @@
+// Stand-in for the ad service (an ad network that can't be reached here). No ad is ever ready:
+// canShow and checkUpdate answer false, the banner area stays empty, and the rest does nothing.
 package app.earthquake;
 
 import android.app.Activity;
@@ -5,10 +7,6 @@ import android.content.Context;
 import android.location.Location;
 import android.widget.RelativeLayout;
 
-/**
- * Stand-in for the ad service (an ad network that can't be reached here). No ad is ever ready:
- * canShow and checkUpdate answer false, the banner area stays empty, and the rest does nothing.
- */
 public class AlertScheduler {
 
     private static AlertScheduler instance;

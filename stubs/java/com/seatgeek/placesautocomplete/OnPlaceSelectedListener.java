@@ -1,10 +1,8 @@
+// Stand-in for the places autocomplete library's selection callback.
 package com.seatgeek.placesautocomplete;
 
 import com.seatgeek.placesautocomplete.model.Place;
 
-/**
- * Stand-in for the places autocomplete library's selection callback.
- */
 public interface OnPlaceSelectedListener {
     void onPlaceSelected(Place place);
 }

@@ -1,3 +1,6 @@
+// Stand-in for the places autocomplete field (its suggestion server can't be reached here). It
+// offers no suggestions: the text the user confirms with the keyboard's action becomes the
+// selected place.
 package com.seatgeek.placesautocomplete;
 
 import android.content.Context;
@@ -7,11 +10,6 @@ import android.widget.AutoCompleteTextView;
 import com.seatgeek.placesautocomplete.model.AutocompleteResultType;
 import com.seatgeek.placesautocomplete.model.Place;
 
-/**
- * Stand-in for the places autocomplete field (its suggestion server can't be reached here). It
- * offers no suggestions: the text the user confirms with the keyboard's action becomes the
- * selected place.
- */
 public class PlacesAutocompleteTextView extends AutoCompleteTextView {
 
     private OnPlaceSelectedListener listener;

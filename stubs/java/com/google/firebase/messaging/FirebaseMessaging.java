@@ -1,3 +1,5 @@
+// Stand-in for Firebase Cloud Messaging (a push server that can't be reached here). The
+// registration token is made once per process, as a fresh install would get one.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -5,10 +7,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Firebase Cloud Messaging (a push server that can't be reached here). The
- * registration token is made once per process, as a fresh install would get one.
- */
 public class FirebaseMessaging {
 
     private static FirebaseMessaging instance;

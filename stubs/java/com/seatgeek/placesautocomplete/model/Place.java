@@ -1,8 +1,6 @@
+// Stand-in for the places autocomplete library's place: the text the user confirmed.
 package com.seatgeek.placesautocomplete.model;
 
-/**
- * Stand-in for the places autocomplete library's place: the text the user confirmed.
- */
 public class Place {
 
     public final String description;

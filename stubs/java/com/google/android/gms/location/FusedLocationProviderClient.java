@@ -1,3 +1,6 @@
+// Stand-in for Google Play services' fused location client (a device service that can't run
+// here). It hands on to the platform's LocationManager and answers with its newest last-known
+// fix over all enabled providers, or null when there is none.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -8,11 +11,6 @@ import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * Stand-in for Google Play services' fused location client (a device service that can't run
- * here). It hands on to the platform's LocationManager and answers with its newest last-known
- * fix over all enabled providers, or null when there is none.
- */
 public class FusedLocationProviderClient {
 
     private final Context context;
