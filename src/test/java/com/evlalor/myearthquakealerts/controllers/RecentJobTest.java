@@ -20,7 +20,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import app.earthquake.LocationManager;
@@ -80,12 +79,6 @@ public class RecentJobTest extends AppTest {
         assertTrue(fragment.cameraMoved);
         assertEquals("Los Angeles", ((Marker) field(fragment, "userMarker")).getTitle());
         assertNotNull(field(fragment, "heatmapOverlay"));
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test

@@ -98,7 +98,7 @@ public class StartJobTest extends AppTest {
         MainActivity activity = start(Robolectric.buildActivity(MainActivity.class));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.notification_problem_text), ChangeLocationJobTest.message(dialog));
+        assertEquals(activity.getString(R.string.notification_problem_text), message(dialog));
         assertTrue(context().getSharedPreferences("apprater", 0).getLong("notify_problem_last_shown", 0) > 0);
     }
 
@@ -116,7 +116,7 @@ public class StartJobTest extends AppTest {
         MainActivity activity = start(Robolectric.buildActivity(MainActivity.class));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.update_required_text), ChangeLocationJobTest.message(dialog));
+        assertEquals(activity.getString(R.string.update_required_text), message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent store;
