@@ -108,7 +108,7 @@ public class EarthquakeClusterRenderer extends DefaultClusterRenderer<Earthquake
                     quake.getLatitude() <= -12 &&
                             quake.getLatitude() >= -53 &&
                             quake.getLongitude() >= 102 &&
-                            quake.getLongitude() <= 175) { // New Zealand or Australia, don't do any clustering for these
+                            quake.getLongitude() <= 179) { // New Zealand or Australia, don't do any clustering for these
                 auNz = true;
             }
         }

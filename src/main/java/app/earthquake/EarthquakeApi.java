@@ -381,7 +381,7 @@ public class EarthquakeApi {
 		}
 		
 		try{
-			// "North America" becomes "North+America" before it is added to the form.
+			// "North America" becomes "North+America", and the form takes it as already encoded.
 			regionName = URLEncoder.encode(regionName,"UTF-8");
 		}catch(Exception e2){}
 		boolean needUpdate = false;
@@ -422,7 +422,7 @@ public class EarthquakeApi {
 				FormBody.Builder bodyBuilder = new FormBody.Builder()
 						.add("minimumMagnitude", String.valueOf(minimumMagnitude))
 						.add("notificationDistance", String.valueOf(notificationDistance))
-						.add("region", regionName)
+						.addEncoded("region", regionName)
 						.add("country", countryCode)
 						.add("state", stateCode)
 						.add("notificationType", notificationTypeStr)
@@ -503,6 +503,7 @@ public class EarthquakeApi {
 						timer.schedule(new TimerTask(){
 							@Override
 							public void run() {
+								timer.cancel();
 								startNotificationUpdate(context);
 							}
 						}, 10000);

@@ -18,13 +18,13 @@ public class ListenerRegistry {
 
     public static void notifyListeners() {
         try {
-            ArrayList<Listener> current = listeners;
+            // A copy, so a listener that adds or removes listeners during the notification changes
+            // only later notifications; each listener registered at the start is called once.
+            ArrayList<Listener> current = listeners == null ? null : new ArrayList<Listener>(listeners);
             if (current != null){
                 // Size is taken once; listeners added during notification are not called
                 int size = current.size();
                 for (int i = 0; i < size; i++) {
-                    // If a listener is removed during the loop, the list shrinks below size, get
-                    // throws, and the outer catch ends the notification.
                     Listener l = current.get(i);
                     try
                     {

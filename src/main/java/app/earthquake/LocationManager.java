@@ -37,10 +37,11 @@ public class LocationManager {
             // attempted only once; the outer catch swallows that failure.
             if (!sharedPreferences.getBoolean("hasMigratedCustom", false)) {
                 sharedPreferences.edit().putBoolean("hasMigratedCustom", true).apply();
-                FileInputStream fileInputStream = paramContext.openFileInput("CustomLocation");
-                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-                SavedLocation savedLocation2 = (SavedLocation)objectInputStream.readObject();
-                objectInputStream.close();
+                SavedLocation savedLocation2;
+                try (FileInputStream fileInputStream = paramContext.openFileInput("CustomLocation");
+                     ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
+                    savedLocation2 = (SavedLocation)objectInputStream.readObject();
+                }
                 // Same acceptance test as below. A zero latitude or zero longitude is treated as
                 // unset, so the migrated point must not lie on the equator or the prime meridian.
                 if (savedLocation2.getLatitude() >= -90.0D && savedLocation2.getLatitude() <= 90.0D && savedLocation2.getLongitude() >= -180.0D && savedLocation2.getLongitude() <= 180.0D && savedLocation2.getLatitude() != 0.0D && savedLocation2.getLongitude() != 0.0D)

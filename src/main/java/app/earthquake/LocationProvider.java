@@ -85,13 +85,17 @@ public class LocationProvider {
             }
 
 
-            // A custom location is set, so no location permission is needed.
+            // A custom location is set, so no location permission is needed; only the notification
+            // permission below is still asked for, where there is one.
             try {
                 if (((ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) ||
                         (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED))
                         && (LocationManager.getCustomLocation(activity) != null)) {
 
-                    return;
+                    permissionsList.clear();
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                        return;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

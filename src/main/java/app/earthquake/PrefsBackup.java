@@ -64,11 +64,10 @@ public class PrefsBackup {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(filePath));
+                    try (FileOutputStream file = new FileOutputStream(filePath);
+                         ObjectOutputStream output = new ObjectOutputStream(file)) {
                         output.writeObject(allPrefs);
                         output.flush();
-                        output.close();
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -111,6 +110,7 @@ public class PrefsBackup {
 
     public static void restorePreferences (Context context, String name) {
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
         try {
             String f;
             SharedPreferences.Editor prefEdit;
@@ -119,7 +119,7 @@ public class PrefsBackup {
                 File file = new File(f);
                 // Without a backup file the target preferences are left untouched.
                 if (file.exists()) {
-                    input = new ObjectInputStream(new FileInputStream(f));
+                    input = new ObjectInputStream(fileInput = new FileInputStream(f));
                     prefEdit = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 }
                 else {
@@ -132,7 +132,7 @@ public class PrefsBackup {
                 f =  context.getCacheDir().getAbsolutePath() + File.separator + name + ".file";
                 File file = new File(f);
                 if (file.exists()) {
-                    input = new ObjectInputStream(new FileInputStream(f));
+                    input = new ObjectInputStream(fileInput = new FileInputStream(f));
                     prefEdit = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
                 }
                 else {
@@ -173,6 +173,8 @@ public class PrefsBackup {
             try {
                 if (input != null) {
                     input.close();
+                } else if (fileInput != null) {
+                    fileInput.close();
                 }
             }
             catch (Exception e) {

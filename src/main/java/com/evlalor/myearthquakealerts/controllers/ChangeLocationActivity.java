@@ -415,6 +415,11 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                                                     @Override
                                                     public void run() {
                                                         try {
+                                                            // A newer press has replaced the location this
+                                                            // lookup was for.
+                                                            if (customLocation.getLatitude() != latLng.latitude || customLocation.getLongitude() != latLng.longitude){
+                                                                return;
+                                                            }
                                                             // If no address comes back, the name falls back to
                                                             // the generic custom label.
                                                             String text = getString(R.string.custom);
@@ -657,8 +662,9 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
         try{
             outState.putString("searchText", placesAutocomplete.getEditableText().toString());
             outState.putBoolean("searchTextHasFocus", placesAutocomplete.hasFocus());
-            // An unfocused field is blanked before super saves the view state, so its text comes
-            // back only through the searchText entry above.
+            // An unfocused field is blanked before super saves the view state, so on recreation its
+            // text comes back only through the searchText entry above. The screen itself gets it
+            // back at once, for a return without recreation.
             if (!placesAutocomplete.hasFocus()){
                 placesAutocomplete.setText("", false);
             }
@@ -666,6 +672,9 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
             e.printStackTrace();
         }
         super.onSaveInstanceState(outState);
+        if (!outState.getBoolean("searchTextHasFocus", true)){
+            placesAutocomplete.setText(outState.getString("searchText"), false);
+        }
     }
 
     @Override

@@ -18,15 +18,18 @@ class QuakeLoader implements Runnable {
         try {
             // Wait until any running marker update has finished
             double delay = Math.random() * 10;
-            // Polls at a random interval of 0 to 10 ms, chosen once per loader.
-            while (fragment.loadingMarkers) {
-                try {
-                    Thread.sleep((long) delay);
-                } catch (Exception e) {
+            // One loader at a time waits and claims the flag, so two cannot both see it clear.
+            synchronized (fragment) {
+                // Polls at a random interval of 0 to 10 ms, chosen once per loader.
+                while (fragment.loadingMarkers) {
+                    try {
+                        Thread.sleep((long) delay);
+                    } catch (Exception e) {
+                    }
                 }
-            }
 
-            fragment.loadingMarkers = true;
+                fragment.loadingMarkers = true;
+            }
             try {
                 fragment.activity.runOnUiThread(new LoadStarter(this));
             } catch (Exception e) {

@@ -80,7 +80,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
      * Set while a marker update runs, from QuakeLoader until ClusterApplier ends. Every exit path
      * of that chain clears it, so the next loader is not left polling.
      */
-    boolean loadingMarkers;
+    volatile boolean loadingMarkers;
     /**
      * Once true, automatic camera placement is not repeated, so later refreshes do not move a map
      * the user has panned.
@@ -491,7 +491,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
 
     /**
      * Removes any existing sort and search items before inflating the recent menu, so repeated
-     * registrations do not show them twice.
+     * registrations do not show them twice. The provider is removed with the fragment's view.
      */
     protected void addRecentMenu() {
 
@@ -519,7 +519,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
             public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
                 return false;
             }
-        });
+        }, getViewLifecycleOwner());
 
     }
 
@@ -769,7 +769,10 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
             e.printStackTrace();
         }
 
-        Earthquake mine = null;
+        // A quake tapped while an alert was shown opens now that the alert has closed.
+        Earthquake mine = pendingOpen ? pendingQuake : null;
+        pendingOpen = false;
+        pendingQuake = null;
 
         // Update visible quakes and refresh list
         if (quakeAdapter != null) {

@@ -41,6 +41,7 @@ import app.ui.EarthquakeListAdapter;
 import quake.Earthquake;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
@@ -77,6 +78,8 @@ public class SearchFragment extends Fragment {
     private ArrayList<Earthquake> earthquakes;
     private EarthquakeListAdapter adapter;
     private Timer timer;
+    /** Counts the searches started, so results of one that a newer search replaced are dropped. */
+    private int searchCount;
 
 
     /**
@@ -128,6 +131,7 @@ public class SearchFragment extends Fragment {
 
     private void performSearch() {
         Log.d("MEA", "Check search parameters");
+        final int search = ++searchCount;
         // Both messages are hidden first so a result from an earlier search does not linger.
         noResultsLayout.setVisibility(View.GONE);
         invalidParamsLayout.setVisibility(View.GONE);
@@ -238,6 +242,9 @@ public class SearchFragment extends Fragment {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                if (search != searchCount) {
+                                    return;
+                                }
                                 try {
                                     if (results != null) {
                                         // Display search results
@@ -271,6 +278,9 @@ public class SearchFragment extends Fragment {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                }
+                                if (search != searchCount) {
+                                    return;
                                 }
                                 try {
                                     if (results != null) {
@@ -639,10 +649,9 @@ public class SearchFragment extends Fragment {
             if (toDate != null) {
                 dateToText.setText(DateFormat.format("MMM d, yyyy", toDate));
             }
-            // Only the fixed codes "0" to "6" are numeric and equal their spinner position. A
-            // country or "US-" code throws here, and the magnitude selection below is then skipped
-            // as well.
-            int initialRegionIndex = Integer.parseInt(regionCode);
+            // The fixed codes "0" to "6" equal their spinner position; a country or "US-" code is
+            // looked up in the list.
+            int initialRegionIndex = Arrays.asList(regionCodes).indexOf(regionCode);
             regionSpinner.setSelection(initialRegionIndex);
             magnitudeSpinner.setSelection(magnitudeIndex);
         } catch (Exception e) {
@@ -661,7 +670,7 @@ public class SearchFragment extends Fragment {
         setupMenu();
     }
 
-    // Add the search menu to the activity
+    // Add the search menu to the activity, for as long as this fragment's view lives
     protected void setupMenu() {
         // Captured so the menu provider can compare it with mainActivity.currentFragment.
         Fragment fragment = this;
@@ -707,7 +716,7 @@ public class SearchFragment extends Fragment {
                 }
                 return false;
             }
-        });
+        }, getViewLifecycleOwner());
 
     }
 

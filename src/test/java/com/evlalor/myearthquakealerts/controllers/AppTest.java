@@ -116,5 +116,6 @@ public abstract class AppTest {
         setStatic(NotificationSignalReceiver.class, "lastSignalTime", 0L);
         setStatic(app.earthquake.Clock.class, "offsetMillis", 0L);
         setStatic(com.karumi.dexter.Dexter.class, "instance", null);
+        setStatic(app.earthquake.AlertScheduler.class, "instance", null);
     }
 }

@@ -1,11 +1,15 @@
 package com.evlalor.myearthquakealerts.controllers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
+
+import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,6 +20,7 @@ import java.util.Locale;
 import app.earthquake.AppPreferences;
 import app.earthquake.LocationManager;
 import app.earthquake.OnboardingState;
+import quake.SavedLocation;
 
 /** Job 5: a device fix is asked for, stored and geocoded into the preferences. */
 public class LocationJobTest extends AppTest {
@@ -46,5 +51,21 @@ public class LocationJobTest extends AppTest {
         assertEquals(139.69, saved.getLongitude(), 0);
         assertEquals(AppPreferences.Region.ASIA, AppPreferences.getMyRegion(context()));
         assertEquals(fix.getLatitude(), LocationManager.getInstance().getLastLocation().getLatitude(), 0);
+    }
+
+    @Test
+    public void customLocationWithoutLocationPermissionStillAsksForNotifications() {
+        OnboardingState.markOnboardingComplete(context());
+        SavedLocation home = new SavedLocation();
+        home.setLatitude(35.68);
+        home.setLongitude(139.69);
+        LocationManager.saveCustomLocation(context(), home);
+        MainActivity activity = start(Robolectric.buildActivity(MainActivity.class));
+
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DexterActivity.class.getName(), request.getComponent().getClassName());
+        DexterActivity screen = start(Robolectric.buildActivity(DexterActivity.class, request));
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
     }
 }

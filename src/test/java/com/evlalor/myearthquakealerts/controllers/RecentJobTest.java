@@ -3,9 +3,11 @@ package com.evlalor.myearthquakealerts.controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 
+import app.earthquake.AlertScheduler;
+import app.earthquake.Clock;
 import app.earthquake.LocationManager;
 import quake.Earthquake;
 import quake.SavedLocation;
@@ -109,6 +113,32 @@ public class RecentJobTest extends AppTest {
         shadowOf(details).clickMenuItem(android.R.id.home);
         assertTrue(details.isFinishing());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void quakeTappedWhileAnAlertShowsOpensWhenTheAlertCloses() throws Exception {
+        SavedLocation home = new SavedLocation();
+        home.setLatitude(34.05);
+        home.setLongitude(-118.24);
+        LocationManager.saveCustomLocation(context(), home);
+        setStatic(AlertScheduler.class, "instance", new AlertScheduler() {
+            @Override
+            public boolean canShow(Activity activity, boolean interstitial) {
+                return true;
+            }
+        });
+        MainActivity activity = startLoaded();
+        // The newest quake is more than three hours old by the clock, so an alert comes first.
+        setStatic(Clock.class, "offsetMillis", 4 * 3600000L);
+        shadowOf(activity).clearNextStartedActivities();
+        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 1, 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The alert's screen covers the app and closes again.
+        controllers.get(0).pause().resume();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("nc0002", ((Earthquake) intent.getSerializableExtra(
+                "com.example.myearthquakealerts.controllers.earthquake")).getId());
     }
 
     static String text(android.app.Activity activity, int id) {

@@ -131,13 +131,22 @@ public class RulesTest extends AppTest {
         };
         ListenerRegistry.Listener counting = () -> calls.add("called");
         ListenerRegistry.Listener removed = () -> calls.add("removed");
+        ListenerRegistry.Listener[] leaving = new ListenerRegistry.Listener[1];
+        leaving[0] = () -> {
+            calls.add("leaving");
+            ListenerRegistry.removeListener(leaving[0]);
+        };
         ListenerRegistry.addListener(failing);
+        ListenerRegistry.addListener(leaving[0]);
         ListenerRegistry.addListener(counting);
         ListenerRegistry.addListener(counting);
         ListenerRegistry.addListener(removed);
         ListenerRegistry.removeListener(removed);
         ListenerRegistry.notifyListeners();
-        assertEquals(List.of("called"), calls);
+        // A listener leaving during its own call does not cost the next one its call.
+        assertEquals(List.of("leaving", "called"), calls);
+        ListenerRegistry.notifyListeners();
+        assertEquals(List.of("leaving", "called", "called"), calls);
     }
 
     @Test

@@ -118,5 +118,12 @@ public class SearchJobTest extends AppTest {
         search.regionCode = "3";
         performSearch.invoke(search);
         assertEquals(View.GONE, invalid.getVisibility());
+
+        // A range past the limit, picked before the earlier searches answer, keeps the list empty.
+        search.regionCode = "0";
+        performSearch.invoke(search);
+        waitFor(() -> activity.findViewById(R.id.spinner).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, invalid.getVisibility());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.searchList)).getAdapter().getCount());
     }
 }

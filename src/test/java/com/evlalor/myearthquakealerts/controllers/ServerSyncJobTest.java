@@ -24,6 +24,7 @@ public class ServerSyncJobTest extends AppTest {
     @Test
     public void registrationStoresTheTokenAndSendsTheSettings() {
         context().getSharedPreferences("MainActivity", 0).edit().putString("registration_id", "old-token").apply();
+        AppPreferences.setMyRegion(context(), AppPreferences.Region.NORTH_AMERICA);
         PushRegistrar.register(context());
         waitFor(() -> !AppPreferences.getPushId(context()).isEmpty()
                 && server.lastNotification(AppPreferences.getPushId(context())) != null);
@@ -36,6 +37,7 @@ public class ServerSyncJobTest extends AppTest {
         assertEquals("nearby", form.get("notificationType"));
         assertEquals("en", form.get("lang"));
         assertEquals("android", form.get("os"));
+        assertEquals("North America", form.get("region"));
         // "1" from the server saved the settings as sent.
         waitFor(() -> !AppPreferences.hasSettingsChanged(context()));
     }
