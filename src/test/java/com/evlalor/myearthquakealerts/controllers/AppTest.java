@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import quake.SavedLocation;
 import server.ApiServer;
 
 /**
@@ -96,6 +97,13 @@ public abstract class AppTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    static SavedLocation location(double latitude, double longitude) {
+        SavedLocation location = new SavedLocation();
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
     }
 
     /** The message text of an AndroidX alert dialog. */

@@ -86,10 +86,7 @@ public class ChangeLocationJobTest extends AppTest {
     @Test
     public void doneBeforeTheNameAsksToWaitAndUpLeavesWithoutSaving() {
         open();
-        SavedLocation pending = new SavedLocation();
-        pending.setLatitude(10);
-        pending.setLongitude(20);
-        activity.customLocation = pending;
+        activity.customLocation = location(10, 20);
         shadowOf(activity).clickMenuItem(R.id.action_done);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.attempting_to_locate_location), message(dialog));

@@ -21,7 +21,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import quake.Earthquake;
-import quake.SavedLocation;
 
 /** The rules the fetches and the quake parsing rest on. */
 public class EarthquakeApiTest extends AppTest {
@@ -112,10 +111,7 @@ public class EarthquakeApiTest extends AppTest {
 
     @Test
     public void nearbyStrongQuakesMoveTheServerTimestampForwardOnly() {
-        SavedLocation home = new SavedLocation();
-        home.setLatitude(10);
-        home.setLongitude(10);
-        LocationManager.saveCustomLocation(context(), home);
+        LocationManager.saveCustomLocation(context(), location(10, 10));
         // One degree of latitude is about 111 km: these are about 150 km away.
         ArrayList<Earthquake> quakes = Earthquake.parseList(context(), "{\"earthquakes\":["
                 + quake("m55", 11.35, 10, 5.5, "2026-03-12T00:00:00.000Z") + ","

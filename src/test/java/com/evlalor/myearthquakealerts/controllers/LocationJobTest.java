@@ -20,7 +20,6 @@ import java.util.Locale;
 import app.earthquake.AppPreferences;
 import app.earthquake.LocationManager;
 import app.earthquake.OnboardingState;
-import quake.SavedLocation;
 
 /** Job 5: a device fix is asked for, stored and geocoded into the preferences. */
 public class LocationJobTest extends AppTest {
@@ -56,10 +55,7 @@ public class LocationJobTest extends AppTest {
     @Test
     public void customLocationWithoutLocationPermissionStillAsksForNotifications() {
         OnboardingState.markOnboardingComplete(context());
-        SavedLocation home = new SavedLocation();
-        home.setLatitude(35.68);
-        home.setLongitude(139.69);
-        LocationManager.saveCustomLocation(context(), home);
+        LocationManager.saveCustomLocation(context(), location(35.68, 139.69));
         MainActivity activity = start(Robolectric.buildActivity(MainActivity.class));
 
         Intent request = shadowOf(activity).getNextStartedActivity();

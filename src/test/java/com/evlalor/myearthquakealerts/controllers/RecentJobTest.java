@@ -68,10 +68,8 @@ public class RecentJobTest extends AppTest {
 
     @Test
     public void customLocationFramesTheCameraWithHomeMarkerAndFaultLines() throws Exception {
-        SavedLocation home = new SavedLocation();
+        SavedLocation home = location(34.05, -118.24);
         home.setName("Los Angeles");
-        home.setLatitude(34.05);
-        home.setLongitude(-118.24);
         LocationManager.saveCustomLocation(context(), home);
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("show_fault_lines", true).apply();
         MainActivity activity = startLoaded();
@@ -117,10 +115,7 @@ public class RecentJobTest extends AppTest {
 
     @Test
     public void quakeTappedWhileAnAlertShowsOpensWhenTheAlertCloses() throws Exception {
-        SavedLocation home = new SavedLocation();
-        home.setLatitude(34.05);
-        home.setLongitude(-118.24);
-        LocationManager.saveCustomLocation(context(), home);
+        LocationManager.saveCustomLocation(context(), location(34.05, -118.24));
         setStatic(AlertScheduler.class, "instance", new AlertScheduler() {
             @Override
             public boolean canShow(Activity activity, boolean interstitial) {

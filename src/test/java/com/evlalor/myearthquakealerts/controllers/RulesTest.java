@@ -41,13 +41,6 @@ public class RulesTest extends AppTest {
         return quake;
     }
 
-    private static SavedLocation location(double latitude, double longitude) {
-        SavedLocation location = new SavedLocation();
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
-    }
-
     @Test
     public void customLocationOutsideTheBoundsOrOnZeroReadsAsNone() {
         LocationManager.saveCustomLocation(context(), location(-45.5, 170.25));
