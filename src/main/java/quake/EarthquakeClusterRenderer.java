@@ -14,16 +14,15 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
+import com.google.maps.android.ui.SquareTextView;
 import com.evlalor.myearthquakealertspro.R;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import i5.Cluster;
-import i5.ClusterManager;
-import k5.DefaultClusterRenderer;
-import p5.IconGenerator;
-import p5.SquareTextView;
 
 /**
  * Cluster icons are built once per bucket and cached. Single quakes get magenta pins from M5 and
@@ -38,7 +37,7 @@ public class EarthquakeClusterRenderer extends DefaultClusterRenderer<Earthquake
      */
     private SparseArray<BitmapDescriptor> iconCache = new SparseArray<>();
     /**
-     * Assigned in createBackground during construction, before W or a0 can use it.
+     * Assigned in createBackground during construction, before onBeforeClusterRendered or onClusterUpdated can use it.
      */
     private ShapeDrawable colorDot;
     private Map<EarthquakeItem, Marker> markerMap = new HashMap<>();
@@ -49,33 +48,33 @@ public class EarthquakeClusterRenderer extends DefaultClusterRenderer<Earthquake
 
         density = context.getResources().getDisplayMetrics().density;
         iconGenerator = new IconGenerator(context);
-        iconGenerator.h(createTextView(context));
-        iconGenerator.j(R.style.amu_ClusterIcon_TextAppearance);
-        iconGenerator.e(createBackground());
+        iconGenerator.setContentView(createTextView(context));
+        iconGenerator.setTextAppearance(R.style.amu_ClusterIcon_TextAppearance);
+        iconGenerator.setBackground(createBackground());
 
-        b0(12);
+        setMinClusterSize(12);
 
         // 8 dp in pixels: a density of 2.0 gives 16 px on each side.
         int h = (int) (density * 8f);
-        iconGenerator.g(h, h, h, h);
+        iconGenerator.setContentPadding(h, h, h, h);
 
     }
 
     @Override
-    public int K(int bucket) {
+    public int getColor(int bucket) {
         return Color.parseColor("#fff44336");
     }
 
     @Override
-    protected void W(Cluster<EarthquakeItem> cluster, MarkerOptions markerOptions) {
-        int bucket = H(cluster);
+    protected void onBeforeClusterRendered(Cluster<EarthquakeItem> cluster, MarkerOptions markerOptions) {
+        int bucket = getBucket(cluster);
         // colorDot is set before the icon is generated because the background draws it. When no
         // bitmap comes back, nothing is cached and the next call tries again.
         BitmapDescriptor descriptor = iconCache.get(bucket);
         if (descriptor == null) {
-            colorDot.getPaint().setColor(K(bucket));
-            if (iconGenerator.d(I(bucket)) != null) {
-                descriptor = BitmapDescriptorFactory.fromBitmap(iconGenerator.d(I(bucket)));
+            colorDot.getPaint().setColor(getColor(bucket));
+            if (iconGenerator.makeIcon(getClusterText(bucket)) != null) {
+                descriptor = BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(getClusterText(bucket)));
                 iconCache.put(bucket, descriptor);
             }
         }
@@ -83,14 +82,14 @@ public class EarthquakeClusterRenderer extends DefaultClusterRenderer<Earthquake
     }
 
     @Override
-    protected void a0(Cluster<EarthquakeItem> cluster, Marker marker) {
-        // Same steps as W but for an existing marker. Keep the two in step.
-        int bucket = H(cluster);
+    protected void onClusterUpdated(Cluster<EarthquakeItem> cluster, Marker marker) {
+        // Same steps as onBeforeClusterRendered but for an existing marker. Keep the two in step.
+        int bucket = getBucket(cluster);
         BitmapDescriptor descriptor = iconCache.get(bucket);
         if (descriptor == null) {
-            colorDot.getPaint().setColor(K(bucket));
-            if (iconGenerator.d(I(bucket)) != null) {
-                descriptor = BitmapDescriptorFactory.fromBitmap(iconGenerator.d(I(bucket)));
+            colorDot.getPaint().setColor(getColor(bucket));
+            if (iconGenerator.makeIcon(getClusterText(bucket)) != null) {
+                descriptor = BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(getClusterText(bucket)));
                 iconCache.put(bucket, descriptor);
             }
         }
@@ -98,11 +97,11 @@ public class EarthquakeClusterRenderer extends DefaultClusterRenderer<Earthquake
     }
 
     @Override
-    protected boolean d0(Cluster<EarthquakeItem> cluster) {
+    protected boolean shouldRenderAsCluster(Cluster<EarthquakeItem> cluster) {
         // A single item inside the box turns clustering off for the whole cluster. Otherwise the
-        // cluster is drawn only when c() is at least 12.
+        // cluster is drawn only when getSize() is at least 12.
         boolean auNz = false;
-        for (EarthquakeItem item : cluster.a()) {
+        for (EarthquakeItem item : cluster.getItems()) {
             Earthquake quake = item.getEarthquake();
             if (
                     quake.getLatitude() <= -12 &&
@@ -115,7 +114,7 @@ public class EarthquakeClusterRenderer extends DefaultClusterRenderer<Earthquake
         if (auNz) {
             return false;
         } else {
-            return cluster.c() >= 12;
+            return cluster.getSize() >= 12;
         }
     }
 
@@ -148,11 +147,11 @@ public class EarthquakeClusterRenderer extends DefaultClusterRenderer<Earthquake
     }
 
     @Override
-    protected void V(EarthquakeItem item, MarkerOptions options) {
+    protected void onBeforeClusterItemRendered(EarthquakeItem item, MarkerOptions options) {
         options.title(item.getTitle());
         options.snippet(item.getDescription());
         try {
-            // Exactly 5.0 is already magenta. Keep this threshold in step with Y.
+            // Exactly 5.0 is already magenta. Keep this threshold in step with onClusterItemUpdated.
             if (item.getEarthquake().getMagnitude() >= 5) {
                 options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA));
             } else {
@@ -161,19 +160,19 @@ public class EarthquakeClusterRenderer extends DefaultClusterRenderer<Earthquake
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        super.V(item, options);
+        super.onBeforeClusterItemRendered(item, options);
     }
 
     @Override
-    protected void X(EarthquakeItem item, Marker marker) {
-        super.X(item, marker);
-        // The quake id goes on the tag after super.X has run.
+    protected void onClusterItemRendered(EarthquakeItem item, Marker marker) {
+        super.onClusterItemRendered(item, marker);
+        // The quake id goes on the tag after super.onClusterItemRendered has run.
         marker.setTag(item.getEarthquake().getId());
     }
 
     @Override
-    protected void Y(EarthquakeItem item, Marker marker) {
-        // Same magnitude threshold as V. Unlike V, this does not call super.
+    protected void onClusterItemUpdated(EarthquakeItem item, Marker marker) {
+        // Same magnitude threshold as onBeforeClusterItemRendered. Unlike it, this does not call super.
         marker.setTitle(item.getTitle());
         marker.setSnippet(item.getDescription());
         try {

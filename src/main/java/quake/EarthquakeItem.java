@@ -1,8 +1,7 @@
 package quake;
 
 import com.google.android.gms.maps.model.LatLng;
-
-import i5.ClusterItem;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Map item for one quake. The position is fixed when the item is built and does not follow later
@@ -36,13 +35,13 @@ public class EarthquakeItem implements ClusterItem {
     }
 
     @Override
-    public Float a() {
+    public Float getZIndex() {
         // Same constant for every item.
         return 0.0f;
     }
 
     @Override
-    public String b() {
+    public String getSnippet() {
         return null;
     }
 

@@ -30,10 +30,10 @@ class ClusterApplier implements Runnable {
         try {
             // This is MarkerBuilder's needsUpdate, not the loader's refresh flag.
             if (refresh) {
-                builder.starter.loader.fragment.clusterManager.h(toRemove);
-                builder.starter.loader.fragment.clusterManager.b(toAdd);
+                builder.starter.loader.fragment.clusterManager.removeItems(toRemove);
+                builder.starter.loader.fragment.clusterManager.addItems(toAdd);
 
-                builder.starter.loader.fragment.clusterManager.c();
+                builder.starter.loader.fragment.clusterManager.cluster();
             }
             if (!builder.starter.loader.fragment.cameraMoved) {
                 QuakeLoader loader = builder.starter.loader;

@@ -42,6 +42,14 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.GridBasedAlgorithm;
+import com.google.maps.android.collections.GroundOverlayManager;
+import com.google.maps.android.collections.MarkerManager;
+import com.google.maps.android.collections.PolygonManager;
+import com.google.maps.android.collections.PolylineManager;
 import com.evlalor.myearthquakealertspro.R;
 
 import app.earthquake.AlertScheduler;
@@ -97,7 +105,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
      * and adds every quake without comparing.
      */
     HashMap<String, EarthquakeItem> markersById;
-    i5.ClusterManager<EarthquakeItem> clusterManager;
+    ClusterManager<EarthquakeItem> clusterManager;
     MapView mapView;
     private View rootView;
     private ProgressBar progressBar;
@@ -128,13 +136,13 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
     private boolean pendingOpen;
     private EarthquakeClusterRenderer clusterRenderer;
     @SuppressWarnings("FieldCanBeLocal")
-    private l5.c_2 pinLayer;
+    private MarkerManager markerManager;
     @SuppressWarnings("FieldCanBeLocal")
-    private l5.a_2 regionLayer;
+    private GroundOverlayManager groundOverlayManager;
     @SuppressWarnings("FieldCanBeLocal")
-    private l5.d_2 polylineLayer;
+    private PolygonManager polygonManager;
     @SuppressWarnings("FieldCanBeLocal")
-    private l5.e_2 shapeLayer;
+    private PolylineManager polylineManager;
     private TileOverlay heatmapOverlay;
     private EarthquakeTileProvider tileProvider;
     private Marker userMarker;
@@ -612,8 +620,8 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                                     float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
                                     int gridSizeX = (int) (1.5 * dpWidth);
                                     int gridSizeY = (int) (1.5 * dpHeight);
-                                    ((j5.e_2) clusterManager.d()).m(gridSizeX, gridSizeY);
-                                    clusterManager.c();
+                                    clusterManager.getAlgorithm().setGridSize(gridSizeX, gridSizeY);
+                                    clusterManager.cluster();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1072,13 +1080,13 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                     }
 
                     // Map layers
-                    pinLayer = new l5.c_2(googleMap);
-                    regionLayer = new l5.a_2(googleMap);
-                    polylineLayer = new l5.d_2(googleMap);
-                    shapeLayer = new l5.e_2(googleMap);
+                    markerManager = new MarkerManager(googleMap);
+                    groundOverlayManager = new GroundOverlayManager(googleMap);
+                    polygonManager = new PolygonManager(googleMap);
+                    polylineManager = new PolylineManager(googleMap);
 
                     // Cluster markers
-                    clusterManager = new i5.ClusterManager<EarthquakeItem>(activity, googleMap, pinLayer);
+                    clusterManager = new ClusterManager<EarthquakeItem>(activity, googleMap, markerManager);
                     try {
                         // Same grid sizing as onConfigurationChanged.
                         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -1087,8 +1095,8 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
                         int gridSizeX = (int) (1.5 * dpWidth);
                         int gridSizeY = (int) (1.5 * dpHeight);
-                        j5.e_2<EarthquakeItem> gridBasedAlgorithm = new j5.e_2<EarthquakeItem>(gridSizeX, gridSizeY);
-                        clusterManager.i(gridBasedAlgorithm);
+                        GridBasedAlgorithm<EarthquakeItem> gridBasedAlgorithm = new GridBasedAlgorithm<EarthquakeItem>(gridSizeX, gridSizeY);
+                        clusterManager.setAlgorithm(gridBasedAlgorithm);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1096,18 +1104,18 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                     googleMap.setOnCameraIdleListener(clusterManager);
                     googleMap.setOnMarkerClickListener(clusterManager);
                     clusterRenderer = new EarthquakeClusterRenderer(activity, googleMap, clusterManager);
-                    clusterManager.l(clusterRenderer);
+                    clusterManager.setRenderer(clusterRenderer);
                     // Tapping a cluster zooms to fit all its items with 100 px padding, or 0 px if
                     // that throws.
-                    clusterManager.j(new i5.ClusterManager.b_2<EarthquakeItem>() {
+                    clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<EarthquakeItem>() {
                         @Override
-                        public boolean a(@NonNull i5.Cluster<EarthquakeItem> earthquakeItemCluster) {
+                        public boolean onClusterClick(@NonNull Cluster<EarthquakeItem> earthquakeItemCluster) {
                             try {
                                 mapView.getMapAsync(new OnMapReadyCallback() {
                                     @Override
                                     public void onMapReady(@NonNull GoogleMap googleMap) {
                                         LatLngBounds.Builder builder = LatLngBounds.builder();
-                                        for (i5.ClusterItem item : earthquakeItemCluster.a()) {
+                                        for (ClusterItem item : earthquakeItemCluster.getItems()) {
                                             builder.include(item.getPosition());
                                         }
                                         //Change the padding as per needed
@@ -1131,9 +1139,9 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
 
                     // The quake is looked up by id in the current visibleQuakes. A marker whose
                     // quake has since been filtered out does nothing.
-                    clusterManager.k(new i5.ClusterManager.f_2<EarthquakeItem>() {
+                    clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<EarthquakeItem>() {
                         @Override
-                        public void a(EarthquakeItem earthquakeItem) {
+                        public void onClusterItemClick(EarthquakeItem earthquakeItem) {
                             Earthquake quake = null;
                             try {
                                 for (Earthquake q : visibleQuakes) {

@@ -37,7 +37,7 @@ public class RecentJobTest extends AppTest {
         MainActivity activity = start(Robolectric.buildActivity(MainActivity.class));
         RecentFragment fragment = (RecentFragment) activity.currentFragment;
         waitFor(() -> fragment.visibleQuakes.size() > 0 && fragment.clusterManager != null
-                && !fragment.clusterManager.markerCollection().getMarkers().isEmpty());
+                && !fragment.clusterManager.getMarkerManager().getMarkers().isEmpty());
         return activity;
     }
 
@@ -54,7 +54,7 @@ public class RecentJobTest extends AppTest {
         assertEquals("2.40", ((TextView) row.findViewById(R.id.mag)).getText().toString());
         assertEquals("7 mins ago", ((TextView) row.findViewById(R.id.hoursAway)).getText().toString());
         // Quakes near Australia and New Zealand keep every quake a single marker.
-        assertEquals(19, fragment.clusterManager.markerCollection().getMarkers().size());
+        assertEquals(19, fragment.clusterManager.getMarkerManager().getMarkers().size());
         assertEquals(View.GONE, activity.findViewById(R.id.noResults).getVisibility());
     }
 
@@ -94,7 +94,7 @@ public class RecentJobTest extends AppTest {
         Earthquake quake = (Earthquake) intent.getSerializableExtra("com.example.myearthquakealerts.controllers.earthquake");
         assertEquals("nc0002", quake.getId());
 
-        Marker marker = new ArrayList<>(fragment.clusterManager.markerCollection().getMarkers()).get(2);
+        Marker marker = new ArrayList<>(fragment.clusterManager.getMarkerManager().getMarkers()).get(2);
         assertTrue(fragment.clusterManager.onMarkerClick(marker));
         Intent fromMarker = shadowOf(activity).getNextStartedActivity();
         assertEquals(marker.getTag(), ((Earthquake) fromMarker.getSerializableExtra(

@@ -1,6 +1,5 @@
-// Stand-in for the map clustering library's marker collection: the markers added through it to
-// its map.
-package l5;
+// Stand-in for the map utility library's marker manager: the markers added through it to its map.
+package com.google.maps.android.collections;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -11,11 +10,11 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-public class c_2 {
+public class MarkerManager {
     private final GoogleMap map;
     private final List<Marker> markers = new ArrayList<>();
 
-    public c_2(GoogleMap map) {
+    public MarkerManager(GoogleMap map) {
         this.map = map;
     }
 

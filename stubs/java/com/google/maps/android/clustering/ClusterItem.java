@@ -1,5 +1,5 @@
 // Stand-in for the map clustering library's ClusterItem: one point the cluster manager groups.
-package i5;
+package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -9,8 +9,8 @@ public interface ClusterItem {
     String getTitle();
 
     /** The item's z-index. */
-    Float a();
+    Float getZIndex();
 
     /** The item's snippet. */
-    String b();
+    String getSnippet();
 }

@@ -1,6 +1,6 @@
 // Stand-in for the map clustering library's SquareTextView: a TextView measured square, the larger
 // of its width and height.
-package p5;
+package com.google.maps.android.ui;
 
 import android.content.Context;
 import android.widget.TextView;

@@ -1,8 +1,10 @@
 // Stand-in for the map clustering library's grid algorithm: keeps the items and, for a zoom, puts
 // the items whose Web Mercator point (256dp world at zoom 0) falls in the same grid cell in one group.
-package j5;
+package com.google.maps.android.clustering.algo;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,34 +14,31 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import i5.Cluster;
-import i5.ClusterItem;
-
-public class e_2<T extends ClusterItem> {
+public class GridBasedAlgorithm<T extends ClusterItem> {
     private final Set<T> items = new LinkedHashSet<>();
     private int cellWidth;
     private int cellHeight;
 
-    public e_2(int cellWidthDp, int cellHeightDp) {
-        m(cellWidthDp, cellHeightDp);
+    public GridBasedAlgorithm(int cellWidthDp, int cellHeightDp) {
+        setGridSize(cellWidthDp, cellHeightDp);
     }
 
     /** Sets the grid cell size in dp. */
-    public void m(int cellWidthDp, int cellHeightDp) {
+    public void setGridSize(int cellWidthDp, int cellHeightDp) {
         cellWidth = cellWidthDp;
         cellHeight = cellHeightDp;
     }
 
-    public void add(Collection<T> newItems) {
+    public void addItems(Collection<T> newItems) {
         items.addAll(newItems);
     }
 
-    public void remove(Collection<T> oldItems) {
+    public void removeItems(Collection<T> oldItems) {
         items.removeAll(oldItems);
     }
 
     /** The items grouped by grid cell at the zoom, in the order the items were added. */
-    public List<Cluster<T>> groups(float zoom) {
+    public List<Cluster<T>> getClusters(float zoom) {
         double world = 256 * Math.pow(2, zoom);
         Map<Long, List<T>> cells = new LinkedHashMap<>();
         for (T item : items) {
@@ -74,12 +73,12 @@ public class e_2<T extends ClusterItem> {
         }
 
         @Override
-        public Collection<T> a() {
+        public Collection<T> getItems() {
             return items;
         }
 
         @Override
-        public int c() {
+        public int getSize() {
             return items.size();
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for the map clustering library's Cluster: a group of items and where it sits.
-package i5;
+package com.google.maps.android.clustering;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -7,10 +7,10 @@ import java.util.Collection;
 
 public interface Cluster<T extends ClusterItem> {
     /** The items in the group. */
-    Collection<T> a();
+    Collection<T> getItems();
 
     /** How many items the group has. */
-    int c();
+    int getSize();
 
     LatLng getPosition();
 }

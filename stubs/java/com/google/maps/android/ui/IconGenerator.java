@@ -1,6 +1,6 @@
 // Stand-in for the map clustering library's IconGenerator: draws a content view, its text set,
 // on a padded background into a Bitmap for a marker icon.
-package p5;
+package com.google.maps.android.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,29 +19,29 @@ public class IconGenerator {
     }
 
     /** Sets the content view; a TextView content gets the text. */
-    public void h(View contentView) {
+    public void setContentView(View contentView) {
         container.removeAllViews();
         container.addView(contentView);
         textView = contentView instanceof TextView ? (TextView) contentView : null;
     }
 
     /** Sets the text appearance of the content TextView. */
-    public void j(int textAppearance) {
+    public void setTextAppearance(int textAppearance) {
         if (textView != null) {
             textView.setTextAppearance(textAppearance);
         }
     }
 
-    public void e(Drawable background) {
+    public void setBackground(Drawable background) {
         container.setBackground(background);
     }
 
-    public void g(int left, int top, int right, int bottom) {
+    public void setContentPadding(int left, int top, int right, int bottom) {
         container.setPadding(left, top, right, bottom);
     }
 
     /** Sets the text and renders the icon. */
-    public Bitmap d(String text) {
+    public Bitmap makeIcon(String text) {
         if (textView != null) {
             textView.setText(text);
         }
