@@ -148,7 +148,7 @@ public class Earthquake implements Serializable {
     /**
      * Returns null when the text is not a JSON object or has no "earthquakes" array. A bad single
      * entry is only skipped. As side effects it runs the version check and may raise
-     * EarthquakeApi.serverTimestamp.
+     * EarthquakeApi.latestNearbyQuakeTime.
      */
     public static ArrayList<Earthquake> parseList(final Context context, String json) {
 
@@ -284,8 +284,8 @@ public class Earthquake implements Serializable {
                                                         (e.getDistance() < 100000 && e.getMagnitude() >= 5) ||
                                                         (e.getDistance() < 35000 && e.getMagnitude() >= 4)
                                         ) &&
-                                        e.getTime2().getTime() > EarthquakeApi.serverTimestamp) {
-                            EarthquakeApi.serverTimestamp = e.getTime2().getTime();
+                                        e.getTime().getTime() > EarthquakeApi.latestNearbyQuakeTime) {
+                            EarthquakeApi.latestNearbyQuakeTime = e.getTime().getTime();
                         }
                     }
                 } catch (Exception ex) {
@@ -412,7 +412,7 @@ public class Earthquake implements Serializable {
     /**
      * Returns the event time read from "time", not "updated".
      */
-    public Date getTime2() {
+    public Date getTime() {
         return time;
     }
 

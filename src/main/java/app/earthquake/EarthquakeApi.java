@@ -32,7 +32,7 @@ import quake.SavedLocation;
 
 public class EarthquakeApi {
 
-	public static long serverTimestamp = 0;
+	public static long latestNearbyQuakeTime = 0;
 	
 	/**
 	 * Requests one extra day on each side, then filters locally back to startDate..endDate
@@ -126,7 +126,7 @@ public class EarthquakeApi {
 		    }
 		    
 		    for(Earthquake earthquake : results){
-		    	String dateStr = simpleDate2.format(earthquake.getTime2());
+		    	String dateStr = simpleDate2.format(earthquake.getTime());
 		    	// Fixed-width yyyy-MM-dd strings compare in date order. "< 1" makes endDate
 		    	// inclusive. The quake day may be formatted in UTC while the bounds use the
 		    	// default zone.

@@ -32,7 +32,7 @@ public class LocationProvider {
 
 
     private static LocationProvider instance = null;
-    private static boolean sessionFlag = false;
+    private static boolean schedulerStarted = false;
 
     private ArrayList<OnLocationListener> listeners = new ArrayList<>();
 
@@ -143,9 +143,9 @@ public class LocationProvider {
 
                             if (multiplePermissionsResponse) {
 
-                                if (!sessionFlag) {
+                                if (!schedulerStarted) {
                                     AlertScheduler.getInstance(activity).start(activity, lastLocation);
-                                    sessionFlag = true;
+                                    schedulerStarted = true;
                                 }
 
                                 try {
@@ -410,10 +410,10 @@ public class LocationProvider {
 
                 if (permissionsResponse) {
 
-                    if (!sessionFlag) {
+                    if (!schedulerStarted) {
                         AlertScheduler.getInstance(activity).start(activity, lastLocation);
 
-                        sessionFlag = true;
+                        schedulerStarted = true;
                     }
 
                     try {

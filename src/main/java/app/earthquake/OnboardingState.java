@@ -53,7 +53,7 @@ public class OnboardingState
      * Records a skip when either location permission is granted, or when a first launch is
      * recorded and is earlier than the cutoff.
      */
-    public static void skipOnboardingIfDenied(Context paramContext) {
+    public static void skipOnboardingIfNotNeeded(Context paramContext) {
         if (isOnboardingDone(paramContext))
             return;
         boolean bool1 = (ContextCompat.checkSelfPermission(paramContext, "android.permission.ACCESS_FINE_LOCATION") == 0);

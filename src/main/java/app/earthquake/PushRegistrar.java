@@ -43,7 +43,7 @@ public class PushRegistrar
      * NotificationChannel exists only from API 26, hence the version check. Importance 4 is
      * IMPORTANCE_HIGH and visibility 1 is VISIBILITY_PUBLIC.
      */
-    private static void createNotificationChannel2(Context context) {
+    private static void createNotificationChannel(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannels.init();
@@ -93,7 +93,7 @@ public class PushRegistrar
 
     public static void register(Context context) {
         try {
-            createNotificationChannel2(context);
+            createNotificationChannel(context);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -101,13 +101,13 @@ public class EarthquakeListAdapter extends BaseAdapter {
             inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.adapter_recent, parent, false);
 
-            holder.title = view.findViewById(com.karumi.dexter.R.id.title);
+            holder.title = view.findViewById(R.id.title);
             holder.subtitle = view.findViewById(R.id.subtitle);
             holder.location = view.findViewById(R.id.flag);
 
             holder.mag = view.findViewById(R.id.mag);
             holder.hoursAway = view.findViewById(R.id.hoursAway);
-            holder.time = view.findViewById(com.karumi.dexter.R.id.time);
+            holder.time = view.findViewById(R.id.time);
 
             view.setTag(holder);
         }
@@ -204,12 +204,12 @@ public class EarthquakeListAdapter extends BaseAdapter {
                 sdf.setTimeZone(TimeZone.getDefault());
             }
 
-            time.setText(sdf.format(quake.getTime2()));
+            time.setText(sdf.format(quake.getTime()));
 
 
             // Whole seconds since the quake. A time in the future gives a negative value, which
             // falls into the seconds branch.
-            int elapsed = (int) (Clock.currentTimeMillis() / 1000 - quake.getTime2().getTime() / 1000);
+            int elapsed = (int) (Clock.currentTimeMillis() / 1000 - quake.getTime().getTime() / 1000);
 
             if (elapsed < 60) {
                 // The singular form is used only for exactly 1. Zero uses the plural.
@@ -247,7 +247,7 @@ public class EarthquakeListAdapter extends BaseAdapter {
                 if (useUtc) {
                     sdfLong.setTimeZone(TimeZone.getTimeZone("UTC"));
                 }
-                hoursAway.setText(sdfLong.format(quake.getTime2()));
+                hoursAway.setText(sdfLong.format(quake.getTime()));
             }
 
 

@@ -14,13 +14,13 @@ import quake.Earthquake;
  */
 class ClusterApplier implements Runnable {
     final MarkerBuilder builder;
-    final boolean refresh;
+    final boolean needsUpdate;
     final ArrayList toRemove;
     final ArrayList toAdd;
 
-    ClusterApplier(MarkerBuilder builder, boolean refresh, ArrayList toRemove, ArrayList toAdd) {
+    ClusterApplier(MarkerBuilder builder, boolean needsUpdate, ArrayList toRemove, ArrayList toAdd) {
         this.builder = builder;
-        this.refresh = refresh;
+        this.needsUpdate = needsUpdate;
         this.toRemove = toRemove;
         this.toAdd = toAdd;
     }
@@ -28,8 +28,7 @@ class ClusterApplier implements Runnable {
     @Override
     public void run() {
         try {
-            // This is MarkerBuilder's needsUpdate, not the loader's refresh flag.
-            if (refresh) {
+            if (needsUpdate) {
                 builder.starter.loader.fragment.clusterManager.removeItems(toRemove);
                 builder.starter.loader.fragment.clusterManager.addItems(toAdd);
 

@@ -40,7 +40,7 @@ public class EarthquakeActivity extends AppCompatActivity {
         if (AppPreferences.isTimeType(this)) {
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
-        ((TextView) findViewById(R.id.time)).setText(sdf.format(quake.getTime2()));
+        ((TextView) findViewById(R.id.time)).setText(sdf.format(quake.getTime()));
 
         boolean miles = AppPreferences.getDistanceUnit(this) == AppPreferences.DistanceUnit.DISTANCE_MILES;
         ((TextView) findViewById(R.id.depth)).setText(getString(R.string.detail_depth, length(quake.getDepth(), miles)));

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements LocationProvider.
             currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
-        OnboardingState.skipOnboardingIfDenied(this);
+        OnboardingState.skipOnboardingIfNotNeeded(this);
         AppRater.showRatingPromptIfNeeded(this);
         PushRegistrar.register(this);
         LocationProvider.getInstance().addListener(this);

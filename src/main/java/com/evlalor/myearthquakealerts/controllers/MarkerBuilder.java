@@ -165,7 +165,7 @@ class MarkerBuilder implements Runnable {
                     if (description.length() > 0) {
                         // The description is prefixed with the formatted time, e.g. "14:05: …" in
                         // 24-hour mode.
-                        description = String.format("%s: %s", sdf.format(eq.getTime2()), description);
+                        description = String.format("%s: %s", sdf.format(eq.getTime()), description);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -181,7 +181,7 @@ class MarkerBuilder implements Runnable {
                         if (marker != null) {
                             toAdded = true;
                             try {
-                                if (eq.getUpdated().getTime() != marker.getEarthquake().getUpdated().getTime() || eq.getTime2().getTime() != marker.getEarthquake().getTime2().getTime() ||
+                                if (eq.getUpdated().getTime() != marker.getEarthquake().getUpdated().getTime() || eq.getTime().getTime() != marker.getEarthquake().getTime().getTime() ||
                                         (marker.getPosition().latitude != eq.getLatitude() ||
                                                 marker.getPosition().longitude != eq.getLongitude() ||
                                                 !marker.getTitle().equals(title) ||
@@ -219,7 +219,7 @@ class MarkerBuilder implements Runnable {
 
             }
 
-            // needsUpdate becomes ClusterApplier's refresh flag. When nothing changed, the cluster
+            // needsUpdate goes on to ClusterApplier. When nothing changed, the cluster
             // manager is left alone.
             starter.loader.fragment.activity.runOnUiThread(new ClusterApplier(this, needsUpdate, toRemove, toAdd));
         } catch (Exception e) {

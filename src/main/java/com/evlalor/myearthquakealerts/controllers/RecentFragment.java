@@ -143,7 +143,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
     private PolygonManager polygonManager;
     @SuppressWarnings("FieldCanBeLocal")
     private PolylineManager polylineManager;
-    private TileOverlay heatmapOverlay;
+    private TileOverlay faultLinesOverlay;
     private EarthquakeTileProvider tileProvider;
     private Marker userMarker;
     private View noResultsView;
@@ -231,7 +231,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                                             || (region == AppPreferences.Region.COUNTRY && (addressCountry.equals(eq.getCountry()) || (isUS && eq.getCountry().equals("US") && addressState.equals(eq.getState()))))) {
                                         // 3600000 ms is one hour. A 24-hour window keeps quakes at
                                         // most 86,400,000 ms older than Clock's current time.
-                                        if (eq.getMagnitude() >= lowestMag && Clock.currentTimeMillis() - eq.getTime2().getTime() <= hours * 3600000) {
+                                        if (eq.getMagnitude() >= lowestMag && Clock.currentTimeMillis() - eq.getTime().getTime() <= hours * 3600000) {
                                             visibleQuakes.add(eq);
                                         }
                                     }
@@ -465,7 +465,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
     public static class TimeComparator implements Comparator<Earthquake> {
         @Override
         public int compare(Earthquake earthquake, Earthquake earthquake2) {
-            return earthquake2.getTime2().compareTo(earthquake.getTime2());
+            return earthquake2.getTime().compareTo(earthquake.getTime());
         }
     }
 
@@ -480,7 +480,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
             double bDist = earthquake2.getDistance();
             Double b = 0.0 + bDist;
             if (aDist == 0 && bDist == 0) {
-                return earthquake2.getTime2().compareTo(earthquake.getTime2());
+                return earthquake2.getTime().compareTo(earthquake.getTime());
             }
             return a.compareTo(b);
         }
@@ -810,7 +810,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
             for (Earthquake eq : allQuakes) {
                 if (eq.getContinent() == region || region == AppPreferences.Region.ALL_REGIONS
                         || (region == AppPreferences.Region.COUNTRY && (addressCountry.equals(eq.getCountry()) || (isUS && eq.getCountry().equals("US") && addressState.equals(eq.getState()))))) {
-                    if (eq.getMagnitude() >= lowestMag && Clock.currentTimeMillis() - eq.getTime2().getTime() <= hours * 3600000) {
+                    if (eq.getMagnitude() >= lowestMag && Clock.currentTimeMillis() - eq.getTime().getTime() <= hours * 3600000) {
                         visibleQuakes.add(eq);
                     }
                 }
@@ -942,13 +942,13 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                             // At most one overlay is kept. It is added once and removed when the
                             // preference is off. It uses tileProvider, which stays null if its
                             // creation threw.
-                            if (heatmapOverlay == null) {
-                                heatmapOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
+                            if (faultLinesOverlay == null) {
+                                faultLinesOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
                             }
                         } else {
-                            if (heatmapOverlay != null) {
-                                heatmapOverlay.remove();
-                                heatmapOverlay = null;
+                            if (faultLinesOverlay != null) {
+                                faultLinesOverlay.remove();
+                                faultLinesOverlay = null;
                             }
                         }
                     } catch (Exception e) {
@@ -1180,7 +1180,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                                     // 10,800,000 ms). AlertScheduler must allow it. The detail
                                     // screen is then not opened here, and the alert shows after
                                     // 1000 ms.
-                                    if (distance > 0 && EarthquakeApi.serverTimestamp < Clock.currentTimeMillis() - 3 * 3600000 && AlertScheduler.getInstance(activity).canShow(activity, true)) {
+                                    if (distance > 0 && EarthquakeApi.latestNearbyQuakeTime < Clock.currentTimeMillis() - 3 * 3600000 && AlertScheduler.getInstance(activity).canShow(activity, true)) {
                                         final MainActivity mainActivity = activity;
                                         mainActivity.prepareAlert();
                                         pendingOpen = true;
@@ -1269,7 +1269,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                         distance = a.distanceTo(myLoc);
                     }
                     // Same alert gate as the marker tap handler.
-                    if (distance > 0 && EarthquakeApi.serverTimestamp < Clock.currentTimeMillis() - 3 * 3600000 && AlertScheduler.getInstance(mainActivity).canShow(mainActivity, true)) {
+                    if (distance > 0 && EarthquakeApi.latestNearbyQuakeTime < Clock.currentTimeMillis() - 3 * 3600000 && AlertScheduler.getInstance(mainActivity).canShow(mainActivity, true)) {
                         mainActivity.prepareAlert();
                         pendingOpen = true;
                         pendingQuake = quake;

@@ -179,9 +179,9 @@ public class SearchFragment extends Fragment {
             boolean fetchingData = false;
             try {
                 // Checks for newer data only when the last server timestamp is over 3 hours old
-                // (10,800,000 ms). This assumes serverTimestamp and Clock.currentTimeMillis() use the same
+                // (10,800,000 ms). This assumes latestNearbyQuakeTime and Clock.currentTimeMillis() use the same
                 // millisecond clock.
-                if (EarthquakeApi.serverTimestamp < Clock.currentTimeMillis() - (3 * 60 * 60 * 1000)) {
+                if (EarthquakeApi.latestNearbyQuakeTime < Clock.currentTimeMillis() - (3 * 60 * 60 * 1000)) {
                     if (AlertScheduler.getInstance(mainActivity).checkUpdate(mainActivity,
                             false)) {
                         fetchingData = true;

@@ -115,10 +115,10 @@ public abstract class AppTest {
         setStatic(RecentFragment.class, "consentPrompted", false);
         setStatic(app.earthquake.OnboardingState.class, "onboardingShown", false);
         setStatic(app.earthquake.LocationProvider.class, "instance", null);
-        setStatic(app.earthquake.LocationProvider.class, "sessionFlag", false);
+        setStatic(app.earthquake.LocationProvider.class, "schedulerStarted", false);
         setStatic(app.earthquake.LocationManager.class, "instance", null);
         setStatic(app.earthquake.ListenerRegistry.class, "listeners", null);
-        setStatic(app.earthquake.EarthquakeApi.class, "serverTimestamp", 0L);
+        setStatic(app.earthquake.EarthquakeApi.class, "latestNearbyQuakeTime", 0L);
         setStatic(quake.Earthquake.class, "updateDialogShown", false);
         setStatic(quake.Earthquake.class, "updateRequired", false);
         setStatic(NotificationSignalReceiver.class, "lastSignalTime", 0L);

@@ -92,7 +92,7 @@ public class EarthquakeApiTest extends AppTest {
         assertNull(Earthquake.parse(new JSONObject(quake("a", 1, 2, 3, "2026-03-10T12:00:00Z")), null));
         Earthquake parsed = Earthquake.parse(new JSONObject(quake("a", 1, 2, 3, "2026-03-10T12:00:00.250Z")), null);
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.setTime(parsed.getTime2());
+        utc.setTime(parsed.getTime());
         assertEquals(12, utc.get(Calendar.HOUR_OF_DAY));
         assertEquals(250, utc.get(Calendar.MILLISECOND));
     }
@@ -120,6 +120,6 @@ public class EarthquakeApiTest extends AppTest {
                 + quake("m41", 10.2, 10, 4.1, "2026-03-11T00:00:00.000Z") + "]}");
         assertEquals(150000, quakes.get(0).getDistance(), 1000);
         // The M4.1 is 22 km away, inside its 35 km band, and the newest that qualifies.
-        assertEquals(quakes.get(3).getTime2().getTime(), EarthquakeApi.serverTimestamp);
+        assertEquals(quakes.get(3).getTime().getTime(), EarthquakeApi.latestNearbyQuakeTime);
     }
 }

@@ -80,7 +80,7 @@ public class RecentJobTest extends AppTest {
         waitFor(() -> map[0] != null && map[0].getZoom() > 5);
         assertTrue(fragment.cameraMoved);
         assertEquals("Los Angeles", ((Marker) field(fragment, "userMarker")).getTitle());
-        assertNotNull(field(fragment, "heatmapOverlay"));
+        assertNotNull(field(fragment, "faultLinesOverlay"));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class RulesTest extends AppTest {
         quake.setPlace(place);
         quake.setMagnitude(magnitude);
         quake.setTime(new Date(System.currentTimeMillis() - ageMillis));
-        quake.setUpdated(quake.getTime2());
+        quake.setUpdated(quake.getTime());
         return quake;
     }
 
@@ -96,7 +96,7 @@ public class RulesTest extends AppTest {
                 {"Northern Territory, NT", "Northern Territory, NT", "5 secs ago"},
                 {"Mid-Atlantic Ridge", "Mid-Atlantic Ridge", "1 min ago"},
                 {"Town", "Region", "2 hrs ago"},
-                {"Town", "Region", new SimpleDateFormat("MMM d").format(old.getTime2())}};
+                {"Town", "Region", new SimpleDateFormat("MMM d").format(old.getTime())}};
         // The default 320 dp wide screen leaves 12 title and 15 place characters.
         for (int i = 0; i < expected.length; i++) {
             View row = adapter.getView(i, null, parent);

@@ -61,7 +61,7 @@ public class SearchJobTest extends AppTest {
         from.set(Calendar.HOUR_OF_DAY, 0);
         from.set(Calendar.MINUTE, 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            assertTrue(((Earthquake) list.getAdapter().getItem(i)).getTime2().after(from.getTime()));
+            assertTrue(((Earthquake) list.getAdapter().getItem(i)).getTime().after(from.getTime()));
         }
 
         shadowOf(activity).clickMenuItem(R.id.action_sort);

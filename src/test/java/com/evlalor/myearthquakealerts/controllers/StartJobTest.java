@@ -64,15 +64,15 @@ public class StartJobTest extends AppTest {
     public void onboardingIsSkippedWithAGrantOrAnEarlyFirstLaunch() {
         SharedPreferences rater = context().getSharedPreferences("apprater", 0);
         rater.edit().putLong("date_firstlaunch", 1687952706000L).apply();
-        OnboardingState.skipOnboardingIfDenied(context());
+        OnboardingState.skipOnboardingIfNotNeeded(context());
         assertTrue(OnboardingState.isOnboardingDone(context()));
 
         context().getSharedPreferences("OnboardingKey", 0).edit().clear().apply();
         rater.edit().putLong("date_firstlaunch", 1687952707000L).apply();
-        OnboardingState.skipOnboardingIfDenied(context());
+        OnboardingState.skipOnboardingIfNotNeeded(context());
         assertFalse(OnboardingState.isOnboardingDone(context()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        OnboardingState.skipOnboardingIfDenied(context());
+        OnboardingState.skipOnboardingIfNotNeeded(context());
         assertTrue(OnboardingState.isOnboardingDone(context()));
     }
 
