@@ -33,7 +33,7 @@ public class AppPreferences {
         try {
 
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences pr = context.getSharedPreferences("LastSent", 0);
+            SharedPreferences pr = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
 
             // Falls back to "en" when the string resource can't be read.
             String lang; try { lang = context.getString(R.string.notification_language); } catch (Exception e) { e.printStackTrace(); lang = null; }
@@ -89,7 +89,7 @@ public class AppPreferences {
      * "true" is saved.
      */
     public static void setForceUpdate (Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("LastSent", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE).edit();
         editor.putBoolean("force_update", true);
         editor.apply();
     }
@@ -130,7 +130,7 @@ public class AppPreferences {
     public static void saveNotificationSettings (Context context, Map<String, String> notificationSettings) {
 
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences pr = context.getSharedPreferences("LastSent", 0);
+        SharedPreferences pr = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pr.edit();
 
@@ -241,7 +241,7 @@ public class AppPreferences {
     }
 
     public static boolean isForceUpdate (Context context) {
-        return context.getSharedPreferences("LastSent", 0).getBoolean("force_update", false);
+        return context.getSharedPreferences("LastSent", Context.MODE_PRIVATE).getBoolean("force_update", false);
     }
 
     public static String getMyCountry (Context context) {
@@ -277,7 +277,7 @@ public class AppPreferences {
     public static boolean hasSettingsChanged (Context context) {
 
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences pr = context.getSharedPreferences("LastSent", 0);
+        SharedPreferences pr = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
 
         String pushId = getPushId(context);
 

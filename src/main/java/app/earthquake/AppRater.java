@@ -28,7 +28,7 @@ public class AppRater
      * committed by the single apply at the end.
      */
     public static void showRatingPromptIfNeeded(Activity paramActivity) {
-        SharedPreferences preferences = paramActivity.getSharedPreferences("apprater", 0);
+        SharedPreferences preferences = paramActivity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         boolean dontShowAgain = preferences.getBoolean("dontshowagain", false);
         boolean buyProMessage = preferences.getBoolean("pro_dialog", false);
         preferences.getBoolean("facebook_dialog", false);
@@ -73,7 +73,7 @@ public class AppRater
      * Converts the stored milliseconds to seconds; returns 0 when no first launch is recorded.
      */
     public static long getFirstLaunchSeconds(Context paramContext) {
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("apprater", 0);
+        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         return sharedPreferences.getLong("date_firstlaunch", 0L) / 1000L;
     }
 
@@ -86,7 +86,7 @@ public class AppRater
      * counters and never increments them.
      */
     public static boolean shouldSkipRating(Activity paramActivity) {
-        SharedPreferences sharedPreferences = paramActivity.getSharedPreferences("apprater", 0);
+        SharedPreferences sharedPreferences = paramActivity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         long launchCount = sharedPreferences.getLong("launch_count", 0L);
         long firstLaunchDate = sharedPreferences.getLong("date_firstlaunch", 0L);
         return (launchCount < 5L || System.currentTimeMillis() < firstLaunchDate + 345600000L || !AppPreferences.isReady());

@@ -31,7 +31,7 @@ public class LocationManager {
      * seven significant digits.
      */
     public static SavedLocation getCustomLocation(Context paramContext) {
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("Location", 0);
+        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("Location", Context.MODE_PRIVATE);
         try {
             // The flag is written before the file is read, so a missing or unreadable file is
             // attempted only once; the outer catch swallows that failure.
@@ -83,7 +83,7 @@ public class LocationManager {
      * replacing a null name or address with "".
      */
     public static void saveCustomLocation(Context paramContext, SavedLocation paramSavedLocation) {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences("Location", 0).edit();
+        SharedPreferences.Editor editor = paramContext.getSharedPreferences("Location", Context.MODE_PRIVATE).edit();
         if (paramSavedLocation != null) {
             editor.putFloat("customLatitude", (float)paramSavedLocation.getLatitude());
             editor.putFloat("customLongitude", (float)paramSavedLocation.getLongitude());
@@ -109,7 +109,7 @@ public class LocationManager {
      * because SharedPreferences has no double type, so no precision is lost.
      */
     public Location getSavedLocation(Context paramContext) {
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("Location", 0);
+        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("Location", Context.MODE_PRIVATE);
         try {
             double d1 = Double.longBitsToDouble(sharedPreferences.getLong("Latitude", -999L));
             double d2 = Double.longBitsToDouble(sharedPreferences.getLong("Longitude", -999L));
@@ -135,7 +135,7 @@ public class LocationManager {
      * Same bit encoding and NaN check as getSavedLocation, but for the "SentLocation" file.
      */
     public Location getSentLocation(Context paramContext) {
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("SentLocation", 0);
+        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("SentLocation", Context.MODE_PRIVATE);
         try {
             double d1 = Double.longBitsToDouble(sharedPreferences.getLong("Latitude", -999L));
             double d2 = Double.longBitsToDouble(sharedPreferences.getLong("Longitude", -999L));
@@ -155,7 +155,7 @@ public class LocationManager {
      * A null location commits nothing, so the previously sent coordinates remain.
      */
     public void saveSentLocation(Context paramContext, Location paramLocation) {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences("SentLocation", 0).edit();
+        SharedPreferences.Editor editor = paramContext.getSharedPreferences("SentLocation", Context.MODE_PRIVATE).edit();
         if (paramLocation != null) {
             editor.putLong("Latitude", Double.doubleToLongBits(paramLocation.getLatitude()));
             editor.putLong("Longitude", Double.doubleToLongBits(paramLocation.getLongitude()));
@@ -270,7 +270,7 @@ public class LocationManager {
         // This happens whether or not geocoding started, and before the geocoding thread has
         // finished.
         this.lastLocation = location;
-        SharedPreferences.Editor editor = context.getSharedPreferences("Location", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Location", Context.MODE_PRIVATE).edit();
         editor.putLong("Latitude", Double.doubleToLongBits(location.getLatitude()));
         editor.putLong("Longitude", Double.doubleToLongBits(location.getLongitude()));
         editor.apply();

@@ -1,7 +1,9 @@
 package app.earthquake;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -21,7 +23,7 @@ public class OnboardingState
     }
 
     public static void markOnboardingComplete(Context paramContext) {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences("OnboardingKey", 0).edit();
+        SharedPreferences.Editor editor = paramContext.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE).edit();
         editor.putBoolean("onboarding_complete", true);
         editor.apply();
     }
@@ -30,7 +32,7 @@ public class OnboardingState
      * True if onboarding was either completed or skipped.
      */
     public static boolean isOnboardingDone(Context paramContext) {
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("OnboardingKey", 0);
+        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE);
         return (sharedPreferences.getBoolean("onboarding_complete", false) || sharedPreferences
                 .getBoolean("onboarding_skipped", false));
     }
@@ -44,7 +46,7 @@ public class OnboardingState
     }
 
     private static void markOnboardingSkipped(Context paramContext) {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences("OnboardingKey", 0).edit();
+        SharedPreferences.Editor editor = paramContext.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE).edit();
         editor.putBoolean("onboarding_skipped", true);
         editor.apply();
     }
@@ -56,8 +58,8 @@ public class OnboardingState
     public static void skipOnboardingIfNotNeeded(Context paramContext) {
         if (isOnboardingDone(paramContext))
             return;
-        boolean bool1 = (ContextCompat.checkSelfPermission(paramContext, "android.permission.ACCESS_FINE_LOCATION") == 0);
-        boolean bool2 = (ContextCompat.checkSelfPermission(paramContext, "android.permission.ACCESS_COARSE_LOCATION") == 0);
+        boolean bool1 = (ContextCompat.checkSelfPermission(paramContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        boolean bool2 = (ContextCompat.checkSelfPermission(paramContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         // In seconds since the epoch, and 0 when no launch was recorded. 0 means "no skip" unless
         // a permission is granted.
         long firstLaunchDate = AppRater.getFirstLaunchSeconds(paramContext);

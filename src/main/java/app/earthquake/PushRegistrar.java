@@ -1,5 +1,6 @@
 package app.earthquake;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -40,18 +41,17 @@ public class PushRegistrar
     }
 
     /**
-     * NotificationChannel exists only from API 26, hence the version check. Importance 4 is
-     * IMPORTANCE_HIGH and visibility 1 is VISIBILITY_PUBLIC.
+     * NotificationChannel exists only from API 26, hence the version check.
      */
     private static void createNotificationChannel(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannels.init();
-                NotificationChannel notificationChannel = new NotificationChannel("com.example.myearthquakealerts.alerts", "Earthquake Alerts", 4);
+                NotificationChannel notificationChannel = new NotificationChannel("com.example.myearthquakealerts.alerts", "Earthquake Alerts", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.enableLights(true);
                 notificationChannel.enableVibration(true);
-                notificationChannel.setLockscreenVisibility(1);
-                ((NotificationManager)context.getSystemService("notification")).createNotificationChannel(notificationChannel);
+                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
             }
         } catch (Exception exception) {
             exception.printStackTrace();

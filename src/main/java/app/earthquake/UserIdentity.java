@@ -18,7 +18,7 @@ public class UserIdentity {
     // Get the unique anonymous identifier for this app, creating it if needed.
     public static String getUserId (Context context) {
         try {
-            SharedPreferences preferences = context.getSharedPreferences("UserIdentity", 0);
+            SharedPreferences preferences = context.getSharedPreferences("UserIdentity", Context.MODE_PRIVATE);
             String appUserId = preferences.getString("appUserID", "");
             // An absent or empty stored ID triggers generation. Example: "MEAA-" plus a
             // 36-character UUID, upper-cased, gives 41 characters.

@@ -31,6 +31,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapColorScheme;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.evlalor.myearthquakealertspro.R;
@@ -353,13 +354,12 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
 
                         String theme = preferences.getString("theme", "automatic");
 
-                        // Map color schemes: 0 light, 1 dark, 2 follow system
                         if (theme.equals("automatic")) {
-                            googleMap.setMapColorScheme(2);
+                            googleMap.setMapColorScheme(MapColorScheme.FOLLOW_SYSTEM);
                         } else if (theme.equals("dark")) {
-                            googleMap.setMapColorScheme(1);
+                            googleMap.setMapColorScheme(MapColorScheme.DARK);
                         } else if (theme.equals("light")) {
-                            googleMap.setMapColorScheme(0);
+                            googleMap.setMapColorScheme(MapColorScheme.LIGHT);
                         }
 
                     } catch (Exception e){

@@ -1,5 +1,6 @@
 package com.evlalor.myearthquakealerts.controllers;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,6 +40,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapColorScheme;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.TileOverlay;
@@ -231,7 +234,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                                             || (region == AppPreferences.Region.COUNTRY && (addressCountry.equals(eq.getCountry()) || (isUS && eq.getCountry().equals("US") && addressState.equals(eq.getState()))))) {
                                         // 3600000 ms is one hour. A 24-hour window keeps quakes at
                                         // most 86,400,000 ms older than Clock's current time.
-                                        if (eq.getMagnitude() >= lowestMag && Clock.currentTimeMillis() - eq.getTime().getTime() <= hours * 3600000) {
+                                        if (eq.getMagnitude() >= lowestMag && Clock.currentTimeMillis() - eq.getTime().getTime() <= hours * DateUtils.HOUR_IN_MILLIS) {
                                             visibleQuakes.add(eq);
                                         }
                                     }
@@ -600,11 +603,11 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
                                     String theme = sharedPrefs.getString("theme", "automatic");
                                     if (theme.equals("automatic")) {
-                                        googleMap.setMapColorScheme(2); // follow system
+                                        googleMap.setMapColorScheme(MapColorScheme.FOLLOW_SYSTEM);
                                     } else if (theme.equals("dark")) {
-                                        googleMap.setMapColorScheme(1); // dark
+                                        googleMap.setMapColorScheme(MapColorScheme.DARK);
                                     } else if (theme.equals("light")) {
-                                        googleMap.setMapColorScheme(0); // light
+                                        googleMap.setMapColorScheme(MapColorScheme.LIGHT);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -810,7 +813,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
             for (Earthquake eq : allQuakes) {
                 if (eq.getContinent() == region || region == AppPreferences.Region.ALL_REGIONS
                         || (region == AppPreferences.Region.COUNTRY && (addressCountry.equals(eq.getCountry()) || (isUS && eq.getCountry().equals("US") && addressState.equals(eq.getState()))))) {
-                    if (eq.getMagnitude() >= lowestMag && Clock.currentTimeMillis() - eq.getTime().getTime() <= hours * 3600000) {
+                    if (eq.getMagnitude() >= lowestMag && Clock.currentTimeMillis() - eq.getTime().getTime() <= hours * DateUtils.HOUR_IN_MILLIS) {
                         visibleQuakes.add(eq);
                     }
                 }
@@ -903,8 +906,8 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                         if (LocationManager.getCustomLocation(activity) != null) {
                             googleMap.setMyLocationEnabled(false);
                         } else {
-                            if ((ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
-                                    ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+                            if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                                    ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                                 googleMap.setMyLocationEnabled(true);
                             } else {
                                 googleMap.setMyLocationEnabled(false);
@@ -1037,11 +1040,11 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
                         String theme = sharedPrefs.getString("theme", "automatic");
                         if (theme.equals("automatic")) {
-                            googleMap.setMapColorScheme(2); // follow system
+                            googleMap.setMapColorScheme(MapColorScheme.FOLLOW_SYSTEM);
                         } else if (theme.equals("dark")) {
-                            googleMap.setMapColorScheme(1); // dark
+                            googleMap.setMapColorScheme(MapColorScheme.DARK);
                         } else if (theme.equals("light")) {
-                            googleMap.setMapColorScheme(0); // light
+                            googleMap.setMapColorScheme(MapColorScheme.LIGHT);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1066,8 +1069,8 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                         if (LocationManager.getCustomLocation(activity) != null) {
                             googleMap.setMyLocationEnabled(false);
                         } else {
-                            if ((ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
-                                    ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+                            if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                                    ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                                 googleMap.setMyLocationEnabled(true);
                             } else {
                                 googleMap.setMyLocationEnabled(false);
@@ -1180,7 +1183,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                                     // 10,800,000 ms). AlertScheduler must allow it. The detail
                                     // screen is then not opened here, and the alert shows after
                                     // 1000 ms.
-                                    if (distance > 0 && EarthquakeApi.latestNearbyQuakeTime < Clock.currentTimeMillis() - 3 * 3600000 && AlertScheduler.getInstance(activity).canShow(activity, true)) {
+                                    if (distance > 0 && EarthquakeApi.latestNearbyQuakeTime < Clock.currentTimeMillis() - 3 * DateUtils.HOUR_IN_MILLIS && AlertScheduler.getInstance(activity).canShow(activity, true)) {
                                         final MainActivity mainActivity = activity;
                                         mainActivity.prepareAlert();
                                         pendingOpen = true;
@@ -1269,7 +1272,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                         distance = a.distanceTo(myLoc);
                     }
                     // Same alert gate as the marker tap handler.
-                    if (distance > 0 && EarthquakeApi.latestNearbyQuakeTime < Clock.currentTimeMillis() - 3 * 3600000 && AlertScheduler.getInstance(mainActivity).canShow(mainActivity, true)) {
+                    if (distance > 0 && EarthquakeApi.latestNearbyQuakeTime < Clock.currentTimeMillis() - 3 * DateUtils.HOUR_IN_MILLIS && AlertScheduler.getInstance(mainActivity).canShow(mainActivity, true)) {
                         mainActivity.prepareAlert();
                         pendingOpen = true;
                         pendingQuake = quake;

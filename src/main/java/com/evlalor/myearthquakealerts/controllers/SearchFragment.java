@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -181,7 +182,7 @@ public class SearchFragment extends Fragment {
                 // Checks for newer data only when the last server timestamp is over 3 hours old
                 // (10,800,000 ms). This assumes latestNearbyQuakeTime and Clock.currentTimeMillis() use the same
                 // millisecond clock.
-                if (EarthquakeApi.latestNearbyQuakeTime < Clock.currentTimeMillis() - (3 * 60 * 60 * 1000)) {
+                if (EarthquakeApi.latestNearbyQuakeTime < Clock.currentTimeMillis() - 3 * DateUtils.HOUR_IN_MILLIS) {
                     if (AlertScheduler.getInstance(mainActivity).checkUpdate(mainActivity,
                             false)) {
                         fetchingData = true;
