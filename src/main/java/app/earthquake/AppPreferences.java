@@ -33,7 +33,6 @@ public class AppPreferences {
         try {
 
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences pr = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
 
             // Falls back to "en" when the string resource can't be read.
             String lang; try { lang = context.getString(R.string.notification_language); } catch (Exception e) { e.printStackTrace(); lang = null; }
@@ -129,7 +128,6 @@ public class AppPreferences {
      */
     public static void saveNotificationSettings (Context context, Map<String, String> notificationSettings) {
 
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences pr = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pr.edit();

@@ -178,7 +178,7 @@ public class LocationManager {
                         List<Address> list = geocoder.getFromLocation(location.getLatitude(), location
                                 .getLongitude(), 1);
                         if (list != null && list.size() > 0) {
-                            String str = ((Address)list.get(0)).getCountryCode();
+                            String str = list.get(0).getCountryCode();
                             if (str != null && str.length() > 0) {
                                 // These three codes are never stored as the country, but the state
                                 // and region steps below still run with them.
@@ -186,7 +186,7 @@ public class LocationManager {
                                     AppPreferences.setMyCountry(context, str);
                                 int i;
                                 if (str.equals("US")) {
-                                    String str1 = ((Address)list.get(0)).getAdminArea();
+                                    String str1 = list.get(0).getAdminArea();
                                     i = 0;
                                     if (str1 != null && str1.length() > 0) {
                                         // Find the admin area in the state table; -1 when absent
@@ -224,35 +224,29 @@ public class LocationManager {
                                 if (AppPreferences.getMyRegion(context) == AppPreferences.Region.ALL_REGIONS) {
                                     if (str.equals("US") || str.equals("CA") || str.equals("PR") || str
                                             .equals("MX")) {
-                                        AppPreferences.Region region = AppPreferences.Region.NORTH_AMERICA;
-                                        AppPreferences.setMyRegion(context, region);
+                                        AppPreferences.setMyRegion(context, AppPreferences.Region.NORTH_AMERICA);
                                     }
                                     if (str.equals("NP") || str.equals("IN") || str.equals("MY") || str
                                             .equals("BD") || str.equals("JP") || str.equals("PK") || str
                                             .equals("ID") || str.equals("PH") || str.equals("MM") || str
                                             .equals("KR")) {
-                                        AppPreferences.Region region = AppPreferences.Region.ASIA;
-                                        AppPreferences.setMyRegion(context, region);
+                                        AppPreferences.setMyRegion(context, AppPreferences.Region.ASIA);
                                     }
                                     if (str.equals("CL") || str.equals("EC") || str.equals("PE") || str
                                             .equals("AR") || str.equals("CO")) {
-                                        AppPreferences.Region region = AppPreferences.Region.SOUTH_AMERICA;
-                                        AppPreferences.setMyRegion(context, region);
+                                        AppPreferences.setMyRegion(context, AppPreferences.Region.SOUTH_AMERICA);
                                     }
                                     if (str.equals("IT") || str.equals("MK") || str.equals("GR") || str
                                             .equals("RO") || str.equals("GB") || str.equals("ES") || str
                                             .equals("NI") || str.equals("NL") || str.equals("TR") || str
                                             .equals("GE") || str.equals("CY")) {
-                                        AppPreferences.Region region = AppPreferences.Region.EUROPE;
-                                        AppPreferences.setMyRegion(context, region);
+                                        AppPreferences.setMyRegion(context, AppPreferences.Region.EUROPE);
                                     }
                                     if (str.equals("MA") || str.equals("DZ")) {
-                                        AppPreferences.Region region = AppPreferences.Region.AFRICA;
-                                        AppPreferences.setMyRegion(context, region);
+                                        AppPreferences.setMyRegion(context, AppPreferences.Region.AFRICA);
                                     }
                                     if (str.equals("NZ") || str.equals("AU")) {
-                                        AppPreferences.Region region = AppPreferences.Region.OCEANIA;
-                                        AppPreferences.setMyRegion(context, region);
+                                        AppPreferences.setMyRegion(context, AppPreferences.Region.OCEANIA);
                                     }
                                 }
                                 // Runs after country, state and region are stored, so the server

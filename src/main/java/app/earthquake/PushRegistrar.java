@@ -71,13 +71,12 @@ public class PushRegistrar
     }
 
     private static SharedPreferences getPreferences(Context paramContext) {
-        return paramContext.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+        return paramContext.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
     }
 
     public static String getOldRegistrationId(Context paramContext) {
         SharedPreferences sharedPreferences = getPreferences(paramContext);
-        String str = sharedPreferences.getString("old_registration_id", "");
-        return str;
+        return sharedPreferences.getString("old_registration_id", "");
     }
 
     /**

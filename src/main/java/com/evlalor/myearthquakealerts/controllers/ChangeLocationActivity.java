@@ -187,7 +187,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
         progressBar = findViewById(R.id.progressBar);
 
         try {
-            adsLayout = (RelativeLayout) findViewById(R.id.ads);
+            adsLayout = findViewById(R.id.ads);
             AlertScheduler.getInstance(this).showBanner(adsLayout, this, R.id.adViewAppodealChangeLocation);
             AlertScheduler.getInstance(this).refresh();
         } catch (Exception e) {
@@ -625,7 +625,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
 
         try {
             // The banner is shown again on every resume, not only at creation.
-            adsLayout = (RelativeLayout) findViewById(R.id.ads);
+            adsLayout = findViewById(R.id.ads);
             try {
                 AlertScheduler.getInstance(this).showBanner(adsLayout, this, R.id.adViewAppodealChangeLocation);
             } catch (Exception e) {

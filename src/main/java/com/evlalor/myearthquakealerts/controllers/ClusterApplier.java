@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import app.earthquake.AppPreferences;
 
 import quake.Earthquake;
+import quake.EarthquakeItem;
 
 /**
  * Final UI-thread step. It applies the remove and add lists to the cluster manager, may zoom to
@@ -15,10 +16,10 @@ import quake.Earthquake;
 class ClusterApplier implements Runnable {
     final MarkerBuilder builder;
     final boolean needsUpdate;
-    final ArrayList toRemove;
-    final ArrayList toAdd;
+    final ArrayList<EarthquakeItem> toRemove;
+    final ArrayList<EarthquakeItem> toAdd;
 
-    ClusterApplier(MarkerBuilder builder, boolean needsUpdate, ArrayList toRemove, ArrayList toAdd) {
+    ClusterApplier(MarkerBuilder builder, boolean needsUpdate, ArrayList<EarthquakeItem> toRemove, ArrayList<EarthquakeItem> toAdd) {
         this.builder = builder;
         this.needsUpdate = needsUpdate;
         this.toRemove = toRemove;

@@ -22,9 +22,9 @@ import quake.EarthquakeItem;
  */
 class MarkerBuilder implements Runnable {
     final LoadStarter starter;
-    final ArrayList visibleQuakesCopy;
+    final ArrayList<Earthquake> visibleQuakesCopy;
 
-    MarkerBuilder(LoadStarter starter, ArrayList visibleQuakesCopy) {
+    MarkerBuilder(LoadStarter starter, ArrayList<Earthquake> visibleQuakesCopy) {
         this.starter = starter;
         this.visibleQuakesCopy = visibleQuakesCopy;
     }
@@ -68,7 +68,7 @@ class MarkerBuilder implements Runnable {
                         // Entries with an empty id are never removed here.
                         if (id.length() > 0) {
                             boolean found = false;
-                            for (Earthquake eq : (ArrayList<Earthquake>) visibleQuakesCopy) {
+                            for (Earthquake eq : visibleQuakesCopy) {
                                 if (eq.getId().equals(id)) {
                                     found = true;
                                 }
@@ -84,7 +84,7 @@ class MarkerBuilder implements Runnable {
                     e.printStackTrace();
                 }
             }
-            for (Earthquake eq : (ArrayList<Earthquake>) visibleQuakesCopy) {
+            for (Earthquake eq : visibleQuakesCopy) {
                 String title = eq.getLocation();
                 String description = eq.getPlace();
                 // Title and description each fall back to the other when empty.
@@ -144,7 +144,6 @@ class MarkerBuilder implements Runnable {
                 }
                 try {
                     if (title.length() > 0) {
-                        title = new String(title);
                         // Titles over 32 characters are cut at ", ". Three or more parts keep the
                         // first and last, or just the first if still over 32, so "A, B, C" becomes
                         // "A, C". Two parts keep the first, and a single part stays long.

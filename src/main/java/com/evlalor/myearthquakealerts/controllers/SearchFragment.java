@@ -175,7 +175,7 @@ public class SearchFragment extends Fragment {
                 return;
             }
             progressBar.setVisibility(View.VISIBLE);
-            final double startTime = (double)System.currentTimeMillis() / 1000.0;
+            final double startTime = System.currentTimeMillis() / 1000.0;
 
             boolean fetchingData = false;
             try {
@@ -223,7 +223,7 @@ public class SearchFragment extends Fragment {
                         return;
                     }
 
-                    final double endTime = (double)System.currentTimeMillis() / 1000.0;
+                    final double endTime = System.currentTimeMillis() / 1000.0;
                     double delay = 0;
                     // Keep the progress bar shown for a moment while new data is being fetched
                     if (finalFetchingData && (endTime - startTime) < 1.5) {
@@ -322,18 +322,18 @@ public class SearchFragment extends Fragment {
         rootView = inflater.inflate(R.layout.activity_search,
                 container, false);
 
-        dateFromLayout = (LinearLayout) rootView.findViewById(R.id.dateFrom);
-        dateToLayout = (LinearLayout) rootView.findViewById(R.id.dateTo);
-        dateFromText = (TextView) rootView.findViewById(R.id.dateFromText);
-        dateToText = (TextView) rootView.findViewById(R.id.dateToText);
-        regionSpinner = (Spinner) rootView.findViewById(R.id.region);
-        magnitudeSpinner = (Spinner) rootView.findViewById(R.id.magnitude);
+        dateFromLayout = rootView.findViewById(R.id.dateFrom);
+        dateToLayout = rootView.findViewById(R.id.dateTo);
+        dateFromText = rootView.findViewById(R.id.dateFromText);
+        dateToText = rootView.findViewById(R.id.dateToText);
+        regionSpinner = rootView.findViewById(R.id.region);
+        magnitudeSpinner = rootView.findViewById(R.id.magnitude);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.spinner);
-        noResultsLayout = (LinearLayout) rootView.findViewById(R.id.noResults);
-        invalidParamsLayout = (LinearLayout) rootView.findViewById(R.id.invalidParams);
+        progressBar = rootView.findViewById(R.id.spinner);
+        noResultsLayout = rootView.findViewById(R.id.noResults);
+        invalidParamsLayout = rootView.findViewById(R.id.invalidParams);
 
-        searchList = (ListView) rootView.findViewById(R.id.searchList);
+        searchList = rootView.findViewById(R.id.searchList);
         // With clipping off and bottom padding equal to the system bar inset, rows scroll behind
         // the bar while the last row can still scroll clear of it.
         searchList.setClipToPadding(false);
