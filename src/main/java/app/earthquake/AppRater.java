@@ -27,8 +27,8 @@ public class AppRater
      * Each call counts one launch. All edits, including those made in the branches below, are
      * committed by the single apply at the end.
      */
-    public static void showRatingPromptIfNeeded(Activity paramActivity) {
-        SharedPreferences preferences = paramActivity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
+    public static void showRatingPromptIfNeeded(Activity activity) {
+        SharedPreferences preferences = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         boolean dontShowAgain = preferences.getBoolean("dontshowagain", false);
         boolean buyProMessage = preferences.getBoolean("pro_dialog", false);
         preferences.getBoolean("facebook_dialog", false);
@@ -53,16 +53,16 @@ public class AppRater
         // 345600000 ms is 4 days. dontshowagain is set even if the review flow fails, so the
         // prompt is attempted at most once.
         if (launchCount >= 5L && !dontShowAgain && System.currentTimeMillis() >= firstLaunchDate + 345600000L) {
-            requestReview(paramActivity, editor);
+            requestReview(activity, editor);
             editor.putBoolean("dontshowagain", true);
-        } else if ((AppPreferences.getNotificationType(paramActivity) == AppPreferences.NotificationType.NEARBY || AppPreferences.getNotificationType(paramActivity) == AppPreferences.NotificationType.WITHIN_DISTANCE) && AppPreferences.getPushId(paramActivity).length() > 0) {
-            Location savedLocation = LocationManager.getInstance().getSavedLocation(paramActivity);
-            Location sentLocation = LocationManager.getInstance().getSentLocation(paramActivity);
+        } else if ((AppPreferences.getNotificationType(activity) == AppPreferences.NotificationType.NEARBY || AppPreferences.getNotificationType(activity) == AppPreferences.NotificationType.WITHIN_DISTANCE) && AppPreferences.getPushId(activity).length() > 0) {
+            Location savedLocation = LocationManager.getInstance().getSavedLocation(activity);
+            Location sentLocation = LocationManager.getInstance().getSentLocation(activity);
             // 259200000 ms is 3 days. The dialog needs neither a saved nor a sent location, and
             // the last showing must be more than 889032704 ms ago.
             if (savedLocation == null && sentLocation == null && System.currentTimeMillis() >= firstLaunchDate + 259200000L
                     && preferences.getLong("notify_problem_last_shown", 0L) < System.currentTimeMillis() - 889032704L) {
-                showProblemNotification(paramActivity, editor);
+                showProblemNotification(activity, editor);
                 editor.putLong("notify_problem_last_shown", System.currentTimeMillis());
             }
         }
@@ -72,8 +72,8 @@ public class AppRater
     /**
      * Converts the stored milliseconds to seconds; returns 0 when no first launch is recorded.
      */
-    public static long getFirstLaunchSeconds(Context paramContext) {
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
+    public static long getFirstLaunchSeconds(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         return sharedPreferences.getLong("date_firstlaunch", 0L) / 1000L;
     }
 
@@ -85,28 +85,28 @@ public class AppRater
      * Uses the same 5-launch and 4-day thresholds as showRatingPromptIfNeeded, but only reads the
      * counters and never increments them.
      */
-    public static boolean shouldSkipRating(Activity paramActivity) {
-        SharedPreferences sharedPreferences = paramActivity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
+    public static boolean shouldSkipRating(Activity activity) {
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         long launchCount = sharedPreferences.getLong("launch_count", 0L);
         long firstLaunchDate = sharedPreferences.getLong("date_firstlaunch", 0L);
         return (launchCount < 5L || System.currentTimeMillis() < firstLaunchDate + 345600000L || !AppPreferences.isReady());
     }
 
     public static void showProblemNotification(final Context context, final SharedPreferences.Editor editor) {
-        AlertDialog.Builder aAlertDialogBuilder = new AlertDialog.Builder(context);
-        aAlertDialogBuilder.setTitle(context.getString(R.string.notification_problem));
-        String string = context.getString(R.string.notification_problem_text);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getString(R.string.notification_problem));
+        String message = context.getString(R.string.notification_problem_text);
         if (AppPreferences.getNotificationType(context) == AppPreferences.NotificationType.WITHIN_DISTANCE)
-            string = context.getString(R.string.notification_problem_within_distance_text);
-        aAlertDialogBuilder.setMessage(string)
+            message = context.getString(R.string.notification_problem_within_distance_text);
+        builder.setMessage(message)
                 .setCancelable(true)
                 .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                        param1DialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
 
-        AlertDialog alert = aAlertDialogBuilder.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -119,10 +119,10 @@ public class AppRater
             final ReviewManager manager = ReviewManagerFactory.create(activity);
             manager.requestReviewFlow()
                     .addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
-                        public void onComplete(Task<ReviewInfo> param1Task) {
+                        public void onComplete(Task<ReviewInfo> task) {
                             try {
-                                if (param1Task.isSuccessful()) {
-                                    manager.launchReviewFlow(activity, param1Task.getResult());
+                                if (task.isSuccessful()) {
+                                    manager.launchReviewFlow(activity, task.getResult());
                                 }
                             } catch (Exception exception) {
                                 exception.printStackTrace();

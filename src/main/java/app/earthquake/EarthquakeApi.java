@@ -478,13 +478,13 @@ public class EarthquakeApi {
 					        .build();
 				}
 				Response response = client.newCall(request).execute();
-				String paramString = response.body().string();
+				String reply = response.body().string();
 				try{
 			    	response.close();
 			    }catch(Exception e2){e2.printStackTrace();}				
 				// Only the exact reply "1" counts as success. Saving the settings and sent
 				// location lets the next call end as up to date.
-				if(paramString.equals("1")){
+				if(reply.equals("1")){
 					// Success
 					AppPreferences.saveNotificationSettings(context, notificationSettings);
 					LocationManager.getInstance().saveSentLocation(context, location);

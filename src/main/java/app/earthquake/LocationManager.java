@@ -30,23 +30,23 @@ public class LocationManager {
      * "CustomLocation" file into preferences; floats replace doubles, so precision drops to about
      * seven significant digits.
      */
-    public static SavedLocation getCustomLocation(Context paramContext) {
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("Location", Context.MODE_PRIVATE);
+    public static SavedLocation getCustomLocation(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Location", Context.MODE_PRIVATE);
         try {
             // The flag is written before the file is read, so a missing or unreadable file is
             // attempted only once; the outer catch swallows that failure.
             if (!sharedPreferences.getBoolean("hasMigratedCustom", false)) {
                 sharedPreferences.edit().putBoolean("hasMigratedCustom", true).apply();
-                SavedLocation savedLocation2;
-                try (FileInputStream fileInputStream = paramContext.openFileInput("CustomLocation");
+                SavedLocation migratedLocation;
+                try (FileInputStream fileInputStream = context.openFileInput("CustomLocation");
                      ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
-                    savedLocation2 = (SavedLocation)objectInputStream.readObject();
+                    migratedLocation = (SavedLocation)objectInputStream.readObject();
                 }
                 // Same acceptance test as below. A zero latitude or zero longitude is treated as
                 // unset, so the migrated point must not lie on the equator or the prime meridian.
-                if (savedLocation2.getLatitude() >= -90.0D && savedLocation2.getLatitude() <= 90.0D && savedLocation2.getLongitude() >= -180.0D && savedLocation2.getLongitude() <= 180.0D && savedLocation2.getLatitude() != 0.0D && savedLocation2.getLongitude() != 0.0D)
+                if (migratedLocation.getLatitude() >= -90.0D && migratedLocation.getLatitude() <= 90.0D && migratedLocation.getLongitude() >= -180.0D && migratedLocation.getLongitude() <= 180.0D && migratedLocation.getLatitude() != 0.0D && migratedLocation.getLongitude() != 0.0D)
                     try {
-                        saveCustomLocation(paramContext, savedLocation2);
+                        saveCustomLocation(context, migratedLocation);
                         System.err.println("Migrated custom location.");
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -54,19 +54,19 @@ public class LocationManager {
             }
         } catch (Exception exception) {}
         // -999 is outside both ranges, so absent keys fail the check below and null is returned.
-        float f1 = sharedPreferences.getFloat("customLatitude", -999.0F);
-        float f2 = sharedPreferences.getFloat("customLongitude", -999.0F);
-        String str1 = sharedPreferences.getString("customName", "");
-        String str2 = sharedPreferences.getString("timezone", "");
+        float latitude = sharedPreferences.getFloat("customLatitude", -999.0F);
+        float longitude = sharedPreferences.getFloat("customLongitude", -999.0F);
+        String name = sharedPreferences.getString("customName", "");
+        String address = sharedPreferences.getString("timezone", "");
         // saveCustomLocation(null) writes 0 for both coordinates, and the non-zero test turns that
         // back into null here.
-        if (f1 >= -90.0F && f1 <= 90.0F && f2 >= -180.0F && f2 <= 180.0F && f1 != 0.0F && f2 != 0.0F) {
+        if (latitude >= -90.0F && latitude <= 90.0F && longitude >= -180.0F && longitude <= 180.0F && latitude != 0.0F && longitude != 0.0F) {
             SavedLocation savedLocation = new SavedLocation();
-            savedLocation.setName(str1);
-            savedLocation.setLatitude(f1);
-            savedLocation.setLongitude(f2);
+            savedLocation.setName(name);
+            savedLocation.setLatitude(latitude);
+            savedLocation.setLongitude(longitude);
             // The "timezone" key holds whatever saveCustomLocation stored as the address.
-            savedLocation.setAddress(str2);
+            savedLocation.setAddress(address);
             return savedLocation;
         }
         return null;
@@ -82,17 +82,17 @@ public class LocationManager {
      * Null clears the custom location. Otherwise it stores the location and mutates the argument,
      * replacing a null name or address with "".
      */
-    public static void saveCustomLocation(Context paramContext, SavedLocation paramSavedLocation) {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences("Location", Context.MODE_PRIVATE).edit();
-        if (paramSavedLocation != null) {
-            editor.putFloat("customLatitude", (float)paramSavedLocation.getLatitude());
-            editor.putFloat("customLongitude", (float)paramSavedLocation.getLongitude());
-            if (paramSavedLocation.getName() == null)
-                paramSavedLocation.setName("");
-            if (paramSavedLocation.getAddress() == null)
-                paramSavedLocation.setAddress("");
-            editor.putString("customName", paramSavedLocation.getName());
-            editor.putString("timezone", paramSavedLocation.getAddress());
+    public static void saveCustomLocation(Context context, SavedLocation location) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("Location", Context.MODE_PRIVATE).edit();
+        if (location != null) {
+            editor.putFloat("customLatitude", (float)location.getLatitude());
+            editor.putFloat("customLongitude", (float)location.getLongitude());
+            if (location.getName() == null)
+                location.setName("");
+            if (location.getAddress() == null)
+                location.setAddress("");
+            editor.putString("customName", location.getName());
+            editor.putString("timezone", location.getAddress());
             // Set only when a location is saved; clearing leaves it as it was.
             AppPreferences.enabled = true;
         } else {
@@ -108,17 +108,17 @@ public class LocationManager {
      * Reads the coordinates written by updateLocation. Each double is stored as its long bits
      * because SharedPreferences has no double type, so no precision is lost.
      */
-    public Location getSavedLocation(Context paramContext) {
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("Location", Context.MODE_PRIVATE);
+    public Location getSavedLocation(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Location", Context.MODE_PRIVATE);
         try {
-            double d1 = Double.longBitsToDouble(sharedPreferences.getLong("Latitude", -999L));
-            double d2 = Double.longBitsToDouble(sharedPreferences.getLong("Longitude", -999L));
+            double latitude = Double.longBitsToDouble(sharedPreferences.getLong("Latitude", -999L));
+            double longitude = Double.longBitsToDouble(sharedPreferences.getLong("Longitude", -999L));
             // The default -999L decodes to a NaN bit pattern, and every comparison with NaN is
             // false. Missing keys therefore yield null.
-            if (d1 > -360.0D && d2 > -360.0D) {
+            if (latitude > -360.0D && longitude > -360.0D) {
                 Location location = new Location("");
-                location.setLatitude(d1);
-                location.setLongitude(d2);
+                location.setLatitude(latitude);
+                location.setLongitude(longitude);
                 return location;
             }
         } catch (Exception exception) {
@@ -134,15 +134,15 @@ public class LocationManager {
     /**
      * Same bit encoding and NaN check as getSavedLocation, but for the "SentLocation" file.
      */
-    public Location getSentLocation(Context paramContext) {
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("SentLocation", Context.MODE_PRIVATE);
+    public Location getSentLocation(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("SentLocation", Context.MODE_PRIVATE);
         try {
-            double d1 = Double.longBitsToDouble(sharedPreferences.getLong("Latitude", -999L));
-            double d2 = Double.longBitsToDouble(sharedPreferences.getLong("Longitude", -999L));
-            if (d1 > -360.0D && d2 > -360.0D) {
+            double latitude = Double.longBitsToDouble(sharedPreferences.getLong("Latitude", -999L));
+            double longitude = Double.longBitsToDouble(sharedPreferences.getLong("Longitude", -999L));
+            if (latitude > -360.0D && longitude > -360.0D) {
                 Location location = new Location("");
-                location.setLatitude(d1);
-                location.setLongitude(d2);
+                location.setLatitude(latitude);
+                location.setLongitude(longitude);
                 return location;
             }
         } catch (Exception exception) {
@@ -154,11 +154,11 @@ public class LocationManager {
     /**
      * A null location commits nothing, so the previously sent coordinates remain.
      */
-    public void saveSentLocation(Context paramContext, Location paramLocation) {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences("SentLocation", Context.MODE_PRIVATE).edit();
-        if (paramLocation != null) {
-            editor.putLong("Latitude", Double.doubleToLongBits(paramLocation.getLatitude()));
-            editor.putLong("Longitude", Double.doubleToLongBits(paramLocation.getLongitude()));
+    public void saveSentLocation(Context context, Location location) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("SentLocation", Context.MODE_PRIVATE).edit();
+        if (location != null) {
+            editor.putLong("Latitude", Double.doubleToLongBits(location.getLatitude()));
+            editor.putLong("Longitude", Double.doubleToLongBits(location.getLongitude()));
         }
         editor.apply();
     }
@@ -167,7 +167,7 @@ public class LocationManager {
      * location must be non-null; its coordinates are persisted below on every call. Country lookup
      * runs only while no country is stored.
      */
-    public void updateLocation(final Context context, final Location location, boolean paramBoolean) {
+    public void updateLocation(final Context context, final Location location, boolean notifyListeners) {
         if (AppPreferences.getMyCountry(context).length() == 0) {
             // Geocoder.getFromLocation blocks and may use the network, so it must run off the
             // calling thread.
@@ -175,44 +175,44 @@ public class LocationManager {
                 public void run() {
                     try {
                         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-                        List<Address> list = geocoder.getFromLocation(location.getLatitude(), location
+                        List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location
                                 .getLongitude(), 1);
-                        if (list != null && list.size() > 0) {
-                            String str = list.get(0).getCountryCode();
-                            if (str != null && str.length() > 0) {
+                        if (addresses != null && addresses.size() > 0) {
+                            String countryCode = addresses.get(0).getCountryCode();
+                            if (countryCode != null && countryCode.length() > 0) {
                                 // These three codes are never stored as the country, but the state
                                 // and region steps below still run with them.
-                                if (!str.equals("XK") && !str.equals("RS") && !str.equals("IL"))
-                                    AppPreferences.setMyCountry(context, str);
-                                int i;
-                                if (str.equals("US")) {
-                                    String str1 = list.get(0).getAdminArea();
-                                    i = 0;
-                                    if (str1 != null && str1.length() > 0) {
+                                if (!countryCode.equals("XK") && !countryCode.equals("RS") && !countryCode.equals("IL"))
+                                    AppPreferences.setMyCountry(context, countryCode);
+                                int stateIndex;
+                                if (countryCode.equals("US")) {
+                                    String adminArea = addresses.get(0).getAdminArea();
+                                    stateIndex = 0;
+                                    if (adminArea != null && adminArea.length() > 0) {
                                         // Find the admin area in the state table; -1 when absent
                                         while (true) {
-                                            if (i >= (RegionNames.STATE_NAMES).length) {
-                                                i = -1;
+                                            if (stateIndex >= (RegionNames.STATE_NAMES).length) {
+                                                stateIndex = -1;
                                                 break;
                                             }
-                                            if (str1.equals((RegionNames.STATE_NAMES)[i]))
+                                            if (adminArea.equals((RegionNames.STATE_NAMES)[stateIndex]))
                                                 break;
-                                            i++;
+                                            stateIndex++;
                                         }
-                                        if (i >= 0)
-                                            AppPreferences.setMyState(context, (RegionNames.STATE_CODES)[i]);
+                                        if (stateIndex >= 0)
+                                            AppPreferences.setMyState(context, (RegionNames.STATE_CODES)[stateIndex]);
                                         // These admin-area checks run after the state lookup, so
                                         // for these values they override both the country and the
                                         // state.
-                                        if (str1.equals("PR")) {
+                                        if (adminArea.equals("PR")) {
                                             AppPreferences.setMyCountry(context, "PR");
                                             AppPreferences.setMyState(context,"");
                                         }
-                                        if (str1.equals("GU")) {
+                                        if (adminArea.equals("GU")) {
                                             AppPreferences.setMyCountry(context, "GU");
                                             AppPreferences.setMyState(context,"");
                                         }
-                                        if (str1.equals("VI")) {
+                                        if (adminArea.equals("VI")) {
                                             AppPreferences.setMyCountry(context, "VI");
                                             AppPreferences.setMyState(context,"");
                                         }
@@ -222,30 +222,30 @@ public class LocationManager {
                                 // ALL_REGIONS. The code lists are disjoint, so at most one branch
                                 // fires.
                                 if (AppPreferences.getMyRegion(context) == AppPreferences.Region.ALL_REGIONS) {
-                                    if (str.equals("US") || str.equals("CA") || str.equals("PR") || str
+                                    if (countryCode.equals("US") || countryCode.equals("CA") || countryCode.equals("PR") || countryCode
                                             .equals("MX")) {
                                         AppPreferences.setMyRegion(context, AppPreferences.Region.NORTH_AMERICA);
                                     }
-                                    if (str.equals("NP") || str.equals("IN") || str.equals("MY") || str
-                                            .equals("BD") || str.equals("JP") || str.equals("PK") || str
-                                            .equals("ID") || str.equals("PH") || str.equals("MM") || str
+                                    if (countryCode.equals("NP") || countryCode.equals("IN") || countryCode.equals("MY") || countryCode
+                                            .equals("BD") || countryCode.equals("JP") || countryCode.equals("PK") || countryCode
+                                            .equals("ID") || countryCode.equals("PH") || countryCode.equals("MM") || countryCode
                                             .equals("KR")) {
                                         AppPreferences.setMyRegion(context, AppPreferences.Region.ASIA);
                                     }
-                                    if (str.equals("CL") || str.equals("EC") || str.equals("PE") || str
-                                            .equals("AR") || str.equals("CO")) {
+                                    if (countryCode.equals("CL") || countryCode.equals("EC") || countryCode.equals("PE") || countryCode
+                                            .equals("AR") || countryCode.equals("CO")) {
                                         AppPreferences.setMyRegion(context, AppPreferences.Region.SOUTH_AMERICA);
                                     }
-                                    if (str.equals("IT") || str.equals("MK") || str.equals("GR") || str
-                                            .equals("RO") || str.equals("GB") || str.equals("ES") || str
-                                            .equals("NI") || str.equals("NL") || str.equals("TR") || str
-                                            .equals("GE") || str.equals("CY")) {
+                                    if (countryCode.equals("IT") || countryCode.equals("MK") || countryCode.equals("GR") || countryCode
+                                            .equals("RO") || countryCode.equals("GB") || countryCode.equals("ES") || countryCode
+                                            .equals("NI") || countryCode.equals("NL") || countryCode.equals("TR") || countryCode
+                                            .equals("GE") || countryCode.equals("CY")) {
                                         AppPreferences.setMyRegion(context, AppPreferences.Region.EUROPE);
                                     }
-                                    if (str.equals("MA") || str.equals("DZ")) {
+                                    if (countryCode.equals("MA") || countryCode.equals("DZ")) {
                                         AppPreferences.setMyRegion(context, AppPreferences.Region.AFRICA);
                                     }
-                                    if (str.equals("NZ") || str.equals("AU")) {
+                                    if (countryCode.equals("NZ") || countryCode.equals("AU")) {
                                         AppPreferences.setMyRegion(context, AppPreferences.Region.OCEANIA);
                                     }
                                 }
@@ -273,7 +273,7 @@ public class LocationManager {
                 EarthquakeApi.startNotificationUpdate(context);
             }
         })).start();
-        if (paramBoolean) {
+        if (notifyListeners) {
             ListenerRegistry.notifyListeners();
         }
     }

@@ -130,18 +130,18 @@ public class LocationProvider {
                                 e.printStackTrace();
                             }
 
-                            boolean multiplePermissionsResponse = false;
+                            boolean locationGranted = false;
 
                             if (multiplePermissionsReport.getGrantedPermissionResponses().size() > 0){
                                 for (PermissionGrantedResponse permissionGrantedResponse : multiplePermissionsReport.getGrantedPermissionResponses()) {
                                     if (permissionGrantedResponse.getPermissionName().equals(Manifest.permission.ACCESS_FINE_LOCATION) || permissionGrantedResponse.getPermissionName().equals(Manifest.permission.ACCESS_COARSE_LOCATION))
-                                        multiplePermissionsResponse = true;
+                                        locationGranted = true;
 
                                 }
                             }
 
 
-                            if (multiplePermissionsResponse) {
+                            if (locationGranted) {
 
                                 if (!schedulerStarted) {
                                     AlertScheduler.getInstance(activity).start(activity, lastLocation);
@@ -400,15 +400,15 @@ public class LocationProvider {
 
             } else {
 
-                boolean permissionsResponse = false;
+                boolean locationGranted = false;
 
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                    permissionsResponse = true;
+                    locationGranted = true;
 
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                    permissionsResponse = true;
+                    locationGranted = true;
 
-                if (permissionsResponse) {
+                if (locationGranted) {
 
                     if (!schedulerStarted) {
                         AlertScheduler.getInstance(activity).start(activity, lastLocation);

@@ -18,12 +18,12 @@ public class OnboardingState
     private static boolean onboardingShown;
     private static ArrayList<String> messages = new ArrayList<String>();
 
-    public static void addMessage(String paramString) {
-        messages.add(paramString);
+    public static void addMessage(String message) {
+        messages.add(message);
     }
 
-    public static void markOnboardingComplete(Context paramContext) {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE).edit();
+    public static void markOnboardingComplete(Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE).edit();
         editor.putBoolean("onboarding_complete", true);
         editor.apply();
     }
@@ -31,8 +31,8 @@ public class OnboardingState
     /**
      * True if onboarding was either completed or skipped.
      */
-    public static boolean isOnboardingDone(Context paramContext) {
-        SharedPreferences sharedPreferences = paramContext.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE);
+    public static boolean isOnboardingDone(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE);
         return (sharedPreferences.getBoolean("onboarding_complete", false) || sharedPreferences
                 .getBoolean("onboarding_skipped", false));
     }
@@ -45,8 +45,8 @@ public class OnboardingState
         onboardingShown = true;
     }
 
-    private static void markOnboardingSkipped(Context paramContext) {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE).edit();
+    private static void markOnboardingSkipped(Context context) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("OnboardingKey", Context.MODE_PRIVATE).edit();
         editor.putBoolean("onboarding_skipped", true);
         editor.apply();
     }
@@ -55,17 +55,17 @@ public class OnboardingState
      * Records a skip when either location permission is granted, or when a first launch is
      * recorded and is earlier than the cutoff.
      */
-    public static void skipOnboardingIfNotNeeded(Context paramContext) {
-        if (isOnboardingDone(paramContext))
+    public static void skipOnboardingIfNotNeeded(Context context) {
+        if (isOnboardingDone(context))
             return;
-        boolean bool1 = (ContextCompat.checkSelfPermission(paramContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        boolean bool2 = (ContextCompat.checkSelfPermission(paramContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        boolean fineGranted = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        boolean coarseGranted = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         // In seconds since the epoch, and 0 when no launch was recorded. 0 means "no skip" unless
         // a permission is granted.
-        long firstLaunchDate = AppRater.getFirstLaunchSeconds(paramContext);
-        if (!bool1 && !bool2 && (firstLaunchDate <= 0L || firstLaunchDate >= 1687952707L)) {
+        long firstLaunchDate = AppRater.getFirstLaunchSeconds(context);
+        if (!fineGranted && !coarseGranted && (firstLaunchDate <= 0L || firstLaunchDate >= 1687952707L)) {
             return;
         }
-        markOnboardingSkipped(paramContext);
+        markOnboardingSkipped(context);
     }
 }

@@ -47,20 +47,20 @@ public class PrefsBackup {
      */
     public static void backupPreferences (Context context, String name) {
         try {
-            String f;
+            String path;
             SharedPreferences prefs;
             if (name.equals("")) {
-                f = context.getCacheDir().getAbsolutePath() + File.separator + "default" + ".file";
+                path = context.getCacheDir().getAbsolutePath() + File.separator + "default" + ".file";
                 prefs = PreferenceManager.getDefaultSharedPreferences(context);
             }
             else {
-                f = context.getCacheDir().getAbsolutePath() + File.separator + name + ".file";
+                path = context.getCacheDir().getAbsolutePath() + File.separator + name + ".file";
                 prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
             }
             // The snapshot is taken on the calling thread. Only the file write runs on the new
             // thread, so this returns before the file is written.
             final Map<String, ?> allPrefs = prefs.getAll();
-            String filePath = f;
+            String filePath = path;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -86,12 +86,12 @@ public class PrefsBackup {
      */
     public static void restoreInvalidPreferences (Context context) {
         try {
-            SharedPreferences a = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
-            SharedPreferences b = context.getSharedPreferences("BackgroundPermission", Context.MODE_PRIVATE);
-            SharedPreferences c = context.getSharedPreferences("Location", Context.MODE_PRIVATE);
-            SharedPreferences d = context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
-            SharedPreferences e = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
-            if ((c.getAll().size() == 0) && (b.getAll().size() == 0) && (d.getAll().size() == 0) && (e.getAll().size() == 0) && (a.getAll().size() == 0)) {
+            SharedPreferences apprater = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
+            SharedPreferences backgroundPermission = context.getSharedPreferences("BackgroundPermission", Context.MODE_PRIVATE);
+            SharedPreferences location = context.getSharedPreferences("Location", Context.MODE_PRIVATE);
+            SharedPreferences main = context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+            SharedPreferences lastSent = context.getSharedPreferences("LastSent", Context.MODE_PRIVATE);
+            if ((location.getAll().size() == 0) && (backgroundPermission.getAll().size() == 0) && (main.getAll().size() == 0) && (lastSent.getAll().size() == 0) && (apprater.getAll().size() == 0)) {
                 System.err.println("Preferences - Invalid preferences found.");
                 restorePreferences(context, "");
                 restorePreferences(context, "BackgroundPermission");
@@ -112,14 +112,14 @@ public class PrefsBackup {
         ObjectInputStream input = null;
         FileInputStream fileInput = null;
         try {
-            String f;
+            String path;
             SharedPreferences.Editor prefEdit;
             if (name.equals("")) {
-                f = context.getCacheDir().getAbsolutePath() + File.separator + "default" + ".file";
-                File file = new File(f);
+                path = context.getCacheDir().getAbsolutePath() + File.separator + "default" + ".file";
+                File file = new File(path);
                 // Without a backup file the target preferences are left untouched.
                 if (file.exists()) {
-                    input = new ObjectInputStream(fileInput = new FileInputStream(f));
+                    input = new ObjectInputStream(fileInput = new FileInputStream(path));
                     prefEdit = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 }
                 else {
@@ -129,10 +129,10 @@ public class PrefsBackup {
 
             }
             else {
-                f =  context.getCacheDir().getAbsolutePath() + File.separator + name + ".file";
-                File file = new File(f);
+                path =  context.getCacheDir().getAbsolutePath() + File.separator + name + ".file";
+                File file = new File(path);
                 if (file.exists()) {
-                    input = new ObjectInputStream(fileInput = new FileInputStream(f));
+                    input = new ObjectInputStream(fileInput = new FileInputStream(path));
                     prefEdit = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
                 }
                 else {
@@ -143,9 +143,9 @@ public class PrefsBackup {
             // The clear takes effect only through apply below. If reading fails, the exception
             // skips apply and the target is left as it was.
             prefEdit.clear();
-            Map<String, ?> e = (Map<String, ?>)input.readObject();
+            Map<String, ?> saved = (Map<String, ?>)input.readObject();
             // Values of other types, such as string sets, are not written back.
-            for (Map.Entry<String, ?> entry : e.entrySet()) {
+            for (Map.Entry<String, ?> entry : saved.entrySet()) {
                 Object v = entry.getValue();
                 String key = entry.getKey();
                 if (v instanceof Boolean) {

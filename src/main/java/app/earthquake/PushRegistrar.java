@@ -26,15 +26,15 @@ public class PushRegistrar
      * Called when the token differs from the stored one. The current id is read before the editor
      * overwrites it, so "old_registration_id" keeps the previous token.
      */
-    public static void storeRegistration(Context context, String paramString) {
+    public static void storeRegistration(Context context, String token) {
         SharedPreferences sharedPreferences = getPreferences(context);
-        int i = getAppVersion(context);
+        int appVersion = getAppVersion(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("old_registration_id", getRegistrationId(context));
-        editor.putString("registration_id", paramString);
-        editor.putInt("appVersion", i);
+        editor.putString("registration_id", token);
+        editor.putInt("appVersion", appVersion);
         editor.apply();
-        AppPreferences.setPushId(context, paramString);
+        AppPreferences.setPushId(context, token);
         // Only this path forces an update; updateRegistrationId, used when the token is unchanged,
         // does not.
         AppPreferences.setForceUpdate(context);
@@ -61,33 +61,33 @@ public class PushRegistrar
     /**
      * Any failure is rethrown unchecked, so callers that store a registration fail with it.
      */
-    private static int getAppVersion(Context paramContext) {
+    private static int getAppVersion(Context context) {
         try {
-            PackageInfo packageInfo = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionCode;
         } catch (Exception exception) {
             throw new RuntimeException("Could not get package name: " + exception);
         }
     }
 
-    private static SharedPreferences getPreferences(Context paramContext) {
-        return paramContext.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+    private static SharedPreferences getPreferences(Context context) {
+        return context.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
     }
 
-    public static String getOldRegistrationId(Context paramContext) {
-        SharedPreferences sharedPreferences = getPreferences(paramContext);
+    public static String getOldRegistrationId(Context context) {
+        SharedPreferences sharedPreferences = getPreferences(context);
         return sharedPreferences.getString("old_registration_id", "");
     }
 
     /**
      * Returns "" when no token has been stored.
      */
-    public static String getRegistrationId(Context paramContext) {
-        SharedPreferences sharedPreferences = getPreferences(paramContext);
-        String str = sharedPreferences.getString("registration_id", "");
-        if (str.isEmpty())
+    public static String getRegistrationId(Context context) {
+        SharedPreferences sharedPreferences = getPreferences(context);
+        String registrationId = sharedPreferences.getString("registration_id", "");
+        if (registrationId.isEmpty())
             return "";
-        return str;
+        return registrationId;
     }
 
     public static void register(Context context) {
@@ -101,20 +101,20 @@ public class PushRegistrar
         appContext = context;
         try {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
-                public void onComplete(Task<String> param1Task) {
-                    if (!param1Task.isSuccessful()) {
+                public void onComplete(Task<String> task) {
+                    if (!task.isSuccessful()) {
                         System.err.println("Fetching FCM registration token failed");
                         return;
                     }
-                    String str = param1Task.getResult();
+                    String token = task.getResult();
                     // A null or empty token is ignored: nothing is stored and no server update is
                     // made.
-                    if (str != null && str.length() > 0) {
-                        String str1 = PushRegistrar.getRegistrationId(PushRegistrar.appContext);
-                        if (!str.equals(str1)) {
-                            PushRegistrar.storeRegistration(PushRegistrar.appContext, str);
+                    if (token != null && token.length() > 0) {
+                        String storedToken = PushRegistrar.getRegistrationId(PushRegistrar.appContext);
+                        if (!token.equals(storedToken)) {
+                            PushRegistrar.storeRegistration(PushRegistrar.appContext, token);
                         } else {
-                            PushRegistrar.updateRegistrationId(PushRegistrar.appContext, str);
+                            PushRegistrar.updateRegistrationId(PushRegistrar.appContext, token);
                         }
                         // Started after the token is stored, so the update carries the new push
                         // id.
@@ -136,13 +136,13 @@ public class PushRegistrar
         }
     }
 
-    public static void updateRegistrationId(Context paramContext, String paramString) {
-        SharedPreferences sharedPreferences = getPreferences(paramContext);
-        int i = getAppVersion(paramContext);
+    public static void updateRegistrationId(Context context, String token) {
+        SharedPreferences sharedPreferences = getPreferences(context);
+        int appVersion = getAppVersion(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("registration_id", paramString);
-        editor.putInt("appVersion", i);
+        editor.putString("registration_id", token);
+        editor.putInt("appVersion", appVersion);
         editor.apply();
-        AppPreferences.setPushId(paramContext, paramString);
+        AppPreferences.setPushId(context, token);
     }
 }
