@@ -55,10 +55,10 @@ public class AddressLookup {
         Request request = new Request.Builder().url(urlString).build();
         List<Address> results = null;
         Response response;
-        String html;
+        String body;
         try {
             response = httpClient.newCall(request).execute();
-            html = response.body().string();
+            body = response.body().string();
         } catch (IOException ex) {
             // Callers pass this null straight back to their own callers.
             return results;
@@ -70,7 +70,7 @@ public class AddressLookup {
             ex.printStackTrace();
         }
         try {
-            JSONObject json = new JSONObject(html);
+            JSONObject json = new JSONObject(body);
             // The list is created only after the body parses, which keeps "invalid JSON" (null)
             // apart from "no match" (empty).
             results = new ArrayList<>();
@@ -78,38 +78,38 @@ public class AddressLookup {
                 JSONArray data = json.getJSONArray("results");
                 if (data.length() > 0) {
                     for (int j = 0; j < data.length() && j < maxResults; j++) {
-                        JSONObject obj = data.getJSONObject(j);
+                        JSONObject result = data.getJSONObject(j);
                         Address address = new Address(Locale.getDefault());
-                        JSONArray resultObject = obj.getJSONArray("address_components");
+                        JSONArray components = result.getJSONArray("address_components");
                         String route = "";
                         String streetNumber = "";
-                        for (int i = 0; i < resultObject.length(); i++) {
-                            JSONObject o1 = resultObject.getJSONObject(i);
-                            JSONArray types = o1.getJSONArray("types");
+                        for (int i = 0; i < components.length(); i++) {
+                            JSONObject component = components.getJSONObject(i);
+                            JSONArray types = component.getJSONArray("types");
                             for (int s = 0; s < types.length(); s++) {
                                 String type = types.getString(s);
                                 // Each match overwrites the field. Locality and postal_town both
                                 // write locality, so the component listed last wins.
                                 if (type.equals("locality")) {
-                                    address.setLocality(o1.getString("long_name"));
+                                    address.setLocality(component.getString("long_name"));
                                 } else if (type.equals("street_number")) {
-                                    streetNumber = o1.getString("long_name");
+                                    streetNumber = component.getString("long_name");
                                 } else if (type.equals("route")) {
-                                    route = o1.getString("long_name");
+                                    route = component.getString("long_name");
                                 } else if (type.equals("postal_town")) {
-                                    address.setLocality(o1.getString("long_name"));
+                                    address.setLocality(component.getString("long_name"));
                                 } else if (type.equals("administrative_area_level_2")) {
-                                    address.setAdminArea(o1.getString("long_name"));
+                                    address.setAdminArea(component.getString("long_name"));
                                 } else if (type.equals("country")) {
-                                    address.setCountryName(o1.getString("long_name"));
+                                    address.setCountryName(component.getString("long_name"));
                                 }
                             }
                         }
                         // Route comes first, then the number. "Main St" and "12" give "Main St
                         // 12"; with neither part the line is a single space.
                         address.setAddressLine(0, route + " " + streetNumber);
-                        address.setLatitude(obj.getJSONObject("geometry").getJSONObject("location").getDouble("lat"));
-                        address.setLongitude(obj.getJSONObject("geometry").getJSONObject("location").getDouble("lng"));
+                        address.setLatitude(result.getJSONObject("geometry").getJSONObject("location").getDouble("lat"));
+                        address.setLongitude(result.getJSONObject("geometry").getJSONObject("location").getDouble("lng"));
                         results.add(address);
                     }
                 }

@@ -115,10 +115,10 @@ public class Earthquake implements Serializable {
             // dropped.
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String time1 = obj.optString("time");
-            String time2 = obj.optString("updated");
-            Date time = formatter.parse(time1);
-            Date updated = formatter.parse(time2);
+            String timeText = obj.optString("time");
+            String updatedText = obj.optString("updated");
+            Date time = formatter.parse(timeText);
+            Date updated = formatter.parse(updatedText);
             if (time == null || updated == null) {
                 return null;
             }
@@ -132,10 +132,10 @@ public class Earthquake implements Serializable {
             }
             // Distance is in metres, measured from the quake to loc.
             if (loc != null) {
-                Location loc1 = new Location("");
-                loc1.setLatitude(quake.getLatitude());
-                loc1.setLongitude(quake.getLongitude());
-                quake.setDistance(loc1.distanceTo(loc));
+                Location quakeLocation = new Location("");
+                quakeLocation.setLatitude(quake.getLatitude());
+                quakeLocation.setLongitude(quake.getLongitude());
+                quake.setDistance(quakeLocation.distanceTo(loc));
             }
             return quake;
         } catch (Exception ex) {

@@ -55,8 +55,8 @@ public class EarthquakeClusterRenderer extends DefaultClusterRenderer<Earthquake
         setMinClusterSize(12);
 
         // 8 dp in pixels: a density of 2.0 gives 16 px on each side.
-        int h = (int) (density * 8f);
-        iconGenerator.setContentPadding(h, h, h, h);
+        int padding = (int) (density * 8f);
+        iconGenerator.setContentPadding(padding, padding, padding, padding);
 
     }
 
@@ -133,8 +133,8 @@ public class EarthquakeClusterRenderer extends DefaultClusterRenderer<Earthquake
         return background;
     }
 
-    private SquareTextView createTextView(Context activity) {
-        SquareTextView iconTextView = new SquareTextView(activity);
+    private SquareTextView createTextView(Context context) {
+        SquareTextView iconTextView = new SquareTextView(context);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         iconTextView.setLayoutParams(layoutParams);

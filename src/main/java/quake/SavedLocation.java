@@ -41,8 +41,8 @@ public class SavedLocation implements Serializable {
         this.longitude = longitude;
     }
 
-    public void setName(String s) {
-        this.name = s;
+    public void setName(String name) {
+        this.name = name;
     }
 
 }

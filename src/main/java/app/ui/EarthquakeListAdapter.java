@@ -103,7 +103,7 @@ public class EarthquakeListAdapter extends BaseAdapter {
 
             holder.title = view.findViewById(R.id.title);
             holder.subtitle = view.findViewById(R.id.subtitle);
-            holder.location = view.findViewById(R.id.flag);
+            holder.flag = view.findViewById(R.id.flag);
 
             holder.mag = view.findViewById(R.id.mag);
             holder.hoursAway = view.findViewById(R.id.hoursAway);
@@ -133,8 +133,8 @@ public class EarthquakeListAdapter extends BaseAdapter {
             if (quake.getPlace() == null) quake.setPlace("");
             
             // Calculate dynamic truncation based on screen width, always keeping the first part
-            String[] placeSplit = quake.getLocation().split(", ");
-            String[] placeSplit2 = quake.getPlace().split(", ");
+            String[] locationParts = quake.getLocation().split(", ");
+            String[] placeParts = quake.getPlace().split(", ");
             
             // Reserves 210 dp for the other parts of the row. Example: a 411 dp screen leaves 201,
             // giving 22 title characters and 28 place characters.
@@ -142,34 +142,34 @@ public class EarthquakeListAdapter extends BaseAdapter {
             int maxTitleChars = widthDp / 9;
             int maxPlaceChars = widthDp / 7;
             
-            for (int i=0; i < placeSplit.length; i++) {
+            for (int i=0; i < locationParts.length; i++) {
                 // The first part is always kept. Two-character parts are added even past the
                 // limit. Any other part that does not fit ends the text.
-                if ((titleText.length() + placeSplit[i].length() > maxTitleChars) && i > 0) {
-                    if (placeSplit[i].length() == 2) {
-                        titleText += ", " + placeSplit[i];
+                if ((titleText.length() + locationParts[i].length() > maxTitleChars) && i > 0) {
+                    if (locationParts[i].length() == 2) {
+                        titleText += ", " + locationParts[i];
                         continue;
                     }
                     break;
                 }
                 else {
                     if (i > 0) titleText += ", ";
-                    titleText += placeSplit[i];
+                    titleText += locationParts[i];
                 }
             }
             
             // Same truncation rule as the title, using the wider limit for the place.
-            for (int i=0; i < placeSplit2.length; i++) {
-                if ((finalText.length() + placeSplit2[i].length() > maxPlaceChars) && i > 0) {
-                    if (placeSplit2[i].length() == 2) {
-                        finalText += ", " + placeSplit2[i];
+            for (int i=0; i < placeParts.length; i++) {
+                if ((finalText.length() + placeParts[i].length() > maxPlaceChars) && i > 0) {
+                    if (placeParts[i].length() == 2) {
+                        finalText += ", " + placeParts[i];
                         continue;
                     }
                     break;
                 }
                 else {
                     if (i > 0) finalText += ", ";
-                    finalText += placeSplit2[i];
+                    finalText += placeParts[i];
                 }
             }
 
@@ -256,8 +256,8 @@ public class EarthquakeListAdapter extends BaseAdapter {
             if (unitSystem == AppPreferences.DistanceUnit.DISTANCE_MILES) {
                 TextView[] textViews = new TextView[]{title, place};
                 
-                for (TextView view1 : textViews) {
-                    String text = view1.getText().toString();
+                for (TextView textView : textViews) {
+                    String text = textView.getText().toString();
                     String[] chunks = text.split(" ");
                     if (chunks.length > 0) {
                         String firstWord = chunks[0];
@@ -279,7 +279,7 @@ public class EarthquakeListAdapter extends BaseAdapter {
                                     newText += chunks[j];
                                 }
 
-                                view1.setText(newText);
+                                textView.setText(newText);
                             }
                             catch (Exception e) {
 
@@ -292,7 +292,7 @@ public class EarthquakeListAdapter extends BaseAdapter {
 
             }
 
-            holder.location.setImageBitmap(FlagImages.loadFlag(context, quake.getCountry()));
+            holder.flag.setImageBitmap(FlagImages.loadFlag(context, quake.getCountry()));
 
 
             // mutate() keeps the color filter from affecting other views that share this drawable.
@@ -316,7 +316,7 @@ public class EarthquakeListAdapter extends BaseAdapter {
      * Caches the child views of a row so each rebind avoids findViewById.
      */
     private static class ViewHolder {
-        ImageView location;
+        ImageView flag;
         TextView title;
         TextView subtitle;
         TextView hoursAway;

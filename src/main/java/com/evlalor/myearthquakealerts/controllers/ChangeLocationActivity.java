@@ -197,11 +197,11 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
         // Pads only the bottom of the map by the navigation bar inset, so the map's own controls
         // stay above it. The padding is re-applied on every inset pass.
         ViewCompat.setOnApplyWindowInsetsListener(mapView, (v, insets) -> {
-            Insets f = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
-                    googleMap.setPadding(0, 0, 0, f.bottom);
+                    googleMap.setPadding(0, 0, 0, systemBarInsets.bottom);
                 }
             });
 
@@ -568,7 +568,7 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
                         .setMessage(getString(R.string.attempting_to_locate_location))
                         .setCancelable(true)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
@@ -607,10 +607,10 @@ public class ChangeLocationActivity extends AppCompatActivity implements Listene
 
         if (savedInstanceState != null){
             try{
-                String s = (String) savedInstanceState.getSerializable("searchText");
+                String searchText = (String) savedInstanceState.getSerializable("searchText");
                 boolean searchTextHasFocus = savedInstanceState.getBoolean("searchTextHasFocus");
-                if (s != null && s.length() > 0 && !searchTextHasFocus){
-                    placesAutocomplete.setText(s, false);
+                if (searchText != null && searchText.length() > 0 && !searchTextHasFocus){
+                    placesAutocomplete.setText(searchText, false);
                     placesAutocomplete.clearFocus();
                 }
             } catch (Exception e){

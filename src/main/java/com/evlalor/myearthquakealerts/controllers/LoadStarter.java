@@ -22,8 +22,8 @@ class LoadStarter implements Runnable {
             if (loader.fragment.clusterManager == null) { loader.fragment.loadingMarkers = false; return; }
             // Copied on the UI thread, so the builder thread iterates a fixed list.
             final ArrayList<Earthquake> visibleQuakesCopy = new ArrayList<>(loader.fragment.visibleQuakes);
-            Thread t2 = new Thread(new MarkerBuilder(this, visibleQuakesCopy));
-            t2.start();
+            Thread builderThread = new Thread(new MarkerBuilder(this, visibleQuakesCopy));
+            builderThread.start();
         } catch (Exception e) {
             loader.fragment.loadingMarkers = false;
             e.printStackTrace();

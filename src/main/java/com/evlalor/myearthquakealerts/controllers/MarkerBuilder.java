@@ -100,14 +100,14 @@ class MarkerBuilder implements Runnable {
                 if (unit == AppPreferences.DistanceUnit.DISTANCE_MILES) {
                     // Convert a leading "<n>km" distance to miles
                     for (int a = 0; a < 2; a++) {
-                        String split = "";
+                        String text = "";
                         if (a == 0) {
-                            split = title;
+                            text = title;
                         } else if (a == 1) {
-                            split = description;
+                            text = description;
                         }
                         try {
-                            String[] array = split.split(" ");
+                            String[] array = text.split(" ");
                             if (array.length > 0) {
                                 if (array[0].contains("km")) {
                                     String distance = array[0].replace("km", "");
@@ -169,7 +169,7 @@ class MarkerBuilder implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                boolean toAdded = true;
+                boolean shouldAdd = true;
                 if (!firstRun) {
                     try {
                         // An existing marker is replaced when the updated time, event time,
@@ -178,21 +178,21 @@ class MarkerBuilder implements Runnable {
                         // clock or time-zone preference also replaces markers.
                         EarthquakeItem marker = starter.loader.fragment.markersById.get(eq.getId());
                         if (marker != null) {
-                            toAdded = true;
+                            shouldAdd = true;
                             try {
                                 if (eq.getUpdated().getTime() != marker.getEarthquake().getUpdated().getTime() || eq.getTime().getTime() != marker.getEarthquake().getTime().getTime() ||
                                         (marker.getPosition().latitude != eq.getLatitude() ||
                                                 marker.getPosition().longitude != eq.getLongitude() ||
                                                 !marker.getTitle().equals(title) ||
                                                 !marker.getDescription().equals(description))) {
-                                    toAdded = true;
+                                    shouldAdd = true;
                                 } else {
-                                    toAdded = false;
+                                    shouldAdd = false;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (toAdded) {
+                            if (shouldAdd) {
                                 toRemove.add(starter.loader.fragment.markersById.get(eq.getId()));
                                 starter.loader.fragment.markersById.remove(eq.getId());
                                 needsUpdate = true;
@@ -204,7 +204,7 @@ class MarkerBuilder implements Runnable {
                 }
                 // New or changed quakes are put in markersById here. ClusterApplier adds them to
                 // the map.
-                if (toAdded) {
+                if (shouldAdd) {
                     try {
                         // Add marker
                         EarthquakeItem item = new EarthquakeItem(eq.getLatitude(), eq.getLongitude(), eq, title, description);

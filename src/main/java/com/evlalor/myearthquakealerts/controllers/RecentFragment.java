@@ -203,7 +203,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                                 double lowestMag = AppPreferences.getMinimumMagnitude(activity);
                                 AppPreferences.Region region = AppPreferences.getRecentRegionFilter(activity);
                                 visibleQuakes = new ArrayList<Earthquake>();
-                                Earthquake mine = null;
+                                Earthquake quakeToOpen = null;
                                 boolean isUS = false;
                                 String addressState = "";
                                 String addressCountry = "";
@@ -217,11 +217,11 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                                         isUS = true;
                                     }
                                 }
-                                // Replacing null keeps the aId.equals("") test in the loop from
+                                // Replacing null keeps the pendingId.equals("") test in the loop from
                                 // throwing.
-                                String aId = activity.getPendingEarthquakeId();
-                                if (aId == null || aId.equals("")) {
-                                    aId = "-";
+                                String pendingId = activity.getPendingEarthquakeId();
+                                if (pendingId == null || pendingId.equals("")) {
+                                    pendingId = "-";
                                 }
                                 // A minimum of 0 means no limit; anything at or above -10 is kept,
                                 // so negative magnitudes pass too.
@@ -241,8 +241,8 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                                     // The pending quake is searched in allQuakes, not only in the
                                     // visible subset, so it opens even when filters hide it.
                                     // Clearing the pending id makes it open only once.
-                                    if (eq.getId().equals(aId) && !aId.equals("")) {
-                                        mine = eq;
+                                    if (eq.getId().equals(pendingId) && !pendingId.equals("")) {
+                                        quakeToOpen = eq;
                                         activity.setPendingEarthquakeId("");
                                     }
                                 }
@@ -288,9 +288,9 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
 
                                 System.out.println("Update table with " + visibleQuakes.size() + " earthquakes");
 
-                                if (mine != null) {
+                                if (quakeToOpen != null) {
                                     Intent intent = new Intent(getActivity(), EarthquakeActivity.class);
-                                    intent.putExtra("com.example.myearthquakealerts.controllers.earthquake", mine);
+                                    intent.putExtra("com.example.myearthquakealerts.controllers.earthquake", quakeToOpen);
                                     startActivity(intent);
                                 }
 
@@ -340,8 +340,8 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
         try {
             if (mapView != null) {
                 QuakeLoader loader = new QuakeLoader(this, refresh);
-                Thread t1 = new Thread(loader);
-                t1.start();
+                Thread loaderThread = new Thread(loader);
+                loaderThread.start();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -781,7 +781,7 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
         }
 
         // A quake tapped while an alert was shown opens now that the alert has closed.
-        Earthquake mine = pendingOpen ? pendingQuake : null;
+        Earthquake quakeToOpen = pendingOpen ? pendingQuake : null;
         pendingOpen = false;
         pendingQuake = null;
 
@@ -802,9 +802,9 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                     isUS = true;
                 }
             }
-            String aId = activity.getPendingEarthquakeId();
-            if (aId == null || aId.equals("")) {
-                aId = "-";
+            String pendingId = activity.getPendingEarthquakeId();
+            if (pendingId == null || pendingId.equals("")) {
+                pendingId = "-";
             }
             if (lowestMag == 0) {
                 lowestMag = -10.0;
@@ -819,8 +819,8 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
                 }
                 // Same pending-quake lookup as reloadQuakes, so whichever runs first opens it and
                 // clears the id.
-                if (eq.getId().equals(aId) && !aId.equals("")) {
-                    mine = eq;
+                if (eq.getId().equals(pendingId) && !pendingId.equals("")) {
+                    quakeToOpen = eq;
                     activity.setPendingEarthquakeId("");
                 }
             }
@@ -848,9 +848,9 @@ public class RecentFragment extends Fragment implements ListenerRegistry.Listene
         }
 
         // Opening a pending quake skips scheduling the refresh timer for this resume.
-        if (mine != null) {
+        if (quakeToOpen != null) {
             Intent intent = new Intent(getActivity(), EarthquakeActivity.class);
-            intent.putExtra("com.example.myearthquakealerts.controllers.earthquake", mine);
+            intent.putExtra("com.example.myearthquakealerts.controllers.earthquake", quakeToOpen);
             startActivity(intent);
         } else {
             // Refresh quakes

@@ -99,8 +99,8 @@ public class SearchFragment extends Fragment {
         // match sortEarthquakes: 1 is distance, 2 is magnitude, anything else is time.
         builder.setTitle(getString(R.string.sort_by)).setSingleChoiceItems(R.array.recentSortOptions, sortOrder, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int Index) {
-                sortOrder = Index;
+            public void onClick(DialogInterface dialog, int which) {
+                sortOrder = which;
                 sortEarthquakes();
                 // Update the list with sorted list
                 adapter.updateItems(earthquakes);
@@ -489,8 +489,8 @@ public class SearchFragment extends Fragment {
                 if (loc.getCountry().equals("US")) {
                     for (int x = 0; x < RegionNames.STATE_CODES.length; x++) {
                         regionCodes[regionCounter] = "US-" + RegionNames.STATE_CODES[x];
-                        // Leading spaces indent state names under the US entry. stateCodes and
-                        // stateNames are read in parallel and must have the same length.
+                        // Leading spaces indent state names under the US entry. STATE_CODES and
+                        // STATE_NAMES are read in parallel and must have the same length.
                         regionNames[regionCounter] = "      " + RegionNames.STATE_NAMES[x];
                         regionCounter++;
                     }
@@ -499,15 +499,15 @@ public class SearchFragment extends Fragment {
         }
 
         // Set the spinner options
-        ArrayAdapter<String> spinner1 = new ArrayAdapter<String>(mainActivity,
+        ArrayAdapter<String> regionAdapter = new ArrayAdapter<String>(mainActivity,
                 R.layout.spinner_item, regionNames);
-        spinner1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        regionSpinner.setAdapter(spinner1);
-        String[] consistencyOptions = getResources().getStringArray(R.array.searchMagnitudeOptions);
-        ArrayAdapter<String> spinner2 = new ArrayAdapter<String>(mainActivity,
-                R.layout.spinner_item, consistencyOptions);
-        spinner2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        magnitudeSpinner.setAdapter(spinner2);
+        regionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        regionSpinner.setAdapter(regionAdapter);
+        String[] magnitudeOptions = getResources().getStringArray(R.array.searchMagnitudeOptions);
+        ArrayAdapter<String> magnitudeAdapter = new ArrayAdapter<String>(mainActivity,
+                R.layout.spinner_item, magnitudeOptions);
+        magnitudeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        magnitudeSpinner.setAdapter(magnitudeAdapter);
 
         // Set the adapter and list items
         adapter = new EarthquakeListAdapter(mainActivity, earthquakes);
@@ -517,7 +517,7 @@ public class SearchFragment extends Fragment {
         // Define a listener to respond to user clicks in the list
         searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapter, View view, int index, long id) {
+            public void onItemClick(AdapterView parent, View view, int index, long id) {
                 Earthquake eq = earthquakes.get(index);
                 // Starts an intent to show a new activity to display quake information
                 Intent intent = new Intent(getActivity(), EarthquakeActivity.class);
