@@ -55,8 +55,8 @@ class RangesKt extends RangesKtBase {
     /**
      * Returns a progression from this value down to the given value, with step -1.
      */
-    public static IntProgression until(int start, int endInclusive) {
-        // The end is included and the step is -1. Example: until(5, 2) covers 5, 4, 3, 2.
+    public static IntProgression downTo(int start, int endInclusive) {
+        // The end is included and the step is -1. Example: downTo(5, 2) covers 5, 4, 3, 2.
         return IntProgression.Companion.fromClosedRange(start, endInclusive, -1);
     }
 

@@ -18,7 +18,7 @@ public class TintCalculator {
      * round(255 * 0.02) = round(5.1) = 5. This is the alpha given to the tint color, about 2%
      * opacity.
      */
-    private static final int shadowRadius = (int) Math.round(255.0d * 0.02d);
+    private static final int overlayAlpha = (int) Math.round(255.0d * 0.02d);
 
     /**
      * Create a TintCalculator from values resolved through the given Context.
@@ -72,7 +72,7 @@ public class TintCalculator {
         int tinted = ColorPrefs.mix(ColorUtils.withAlpha(sourceColor, 255), this.overlayColor, alphaFactor);
         // A tint color of 0, the stored default, means no extra tint layer is added.
         if (alphaFactor > 0.0f && this.tintColor != 0) {
-            tinted = ColorPrefs.overlay(tinted, ColorUtils.withAlpha(this.tintColor, shadowRadius));
+            tinted = ColorPrefs.overlay(tinted, ColorUtils.withAlpha(this.tintColor, overlayAlpha));
         }
         return ColorUtils.withAlpha(tinted, savedAlpha);
     }
